@@ -1,0 +1,40 @@
+/*
+ * Holds what a request job runs with: an executor, a backend client, storage, a scheduler and a
+ * result callback. All are set once in the constructor and exposed as public final fields.
+ */
+package app.runtime;
+
+import scheduling.Scheduler;
+import callbacks.Callback;
+import logging.LogTag;
+import backend.Client;
+import storage.Storage;
+
+import java.util.concurrent.Executor;
+import java.util.logging.Logger;
+
+public final class RequestRunner implements RequestJob {
+    /**
+     * The logger is looked up by LogTag's class name, so any other code asking for that name gets
+     * this same logger instance.
+     */
+    public static final Logger logger = Logger.getLogger(LogTag.class.getName());
+    public final Executor executor;
+    public final Client webService;
+    public final Storage dataStore;
+    public final Scheduler taskContext;
+    public final Callback responseHandler;
+
+    public RequestRunner(
+            Executor executor,
+            Client webService,
+            Storage dataStore,
+            Scheduler taskContext,
+            Callback responseHandler) {
+        this.executor = executor;
+        this.webService = webService;
+        this.dataStore = dataStore;
+        this.taskContext = taskContext;
+        this.responseHandler = responseHandler;
+    }
+}

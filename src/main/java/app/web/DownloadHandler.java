@@ -1,0 +1,93 @@
+/*
+ * Turns a web view download into a system download. http and https links are queued with
+ * DownloadManager into the public Downloads folder, using a guessed file name and the browser's
+ * user agent and cookies. Any other scheme only gets a toast. If building or queuing the request
+ * throws, the link is handed to MainActivity.openExternal instead.
+ */
+package app.web;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import ir.valrodex.app.MainActivity;
+
+public final class DownloadHandler implements DownloadListener {
+    public final MainActivity activity;
+
+    public DownloadHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDownloadStart(
+            String url,
+            String useragent,
+            String contentDisposition,
+            String mimetype,
+            long contentLength) {
+        MainActivity activity = this.activity;
+        MainActivity companion = MainActivity.Companion;
+        MainActivity activity2 = activity;
+        H0.a_2.b(url);
+        activity2.getClass();
+        Uri uri = Uri.parse(url);
+        // Schemes other than http and https, such as data:, get the "cannot download" toast.
+        if (H0.a_2.a(uri.getScheme(), "http")
+                || H0.a_2.a(uri.getScheme(), "https")) {
+            try {
+                // The same guessed name is used as the notification title and as the file name on
+                // disk.
+                String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
+                // Visibility 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notice stays after
+                // the download finishes. When the web view gives no user agent,
+                // ApiClient.getUserAgent supplies one.
+                DownloadManager.Request request =
+                        new DownloadManager.Request(uri)
+                                .setMimeType(mimetype)
+                                .addRequestHeader(
+                                        "User-Agent",
+                                        useragent != null
+                                                ? useragent
+                                                : ApiClient.getUserAgent(activity2))
+                                .setTitle(fileName)
+                                .setNotificationVisibility(1)
+                                .setDestinationInExternalPublicDir(
+                                        Environment.DIRECTORY_DOWNLOADS, fileName);
+                // The web view's cookies for this URL are forwarded so the download uses the same
+                // session; no Cookie header is added when there are none.
+                String cookies = CookieManager.getInstance().getCookie(url);
+                if (cookies != null) {
+                    request.addRequestHeader("Cookie", cookies);
+                }
+                DownloadManager downloadManager =
+                        (DownloadManager)
+                                activity2.getSystemService(DownloadManager.class);
+                // Without a DownloadManager nothing is queued, and the start toast below still
+                // appears.
+                if (downloadManager != null) {
+                    downloadManager.enqueue(request);
+                }
+                Toast.makeText(
+                                activity2,
+                                "دانلود شروع شد: " + fileName,
+                                0)
+                        .show();
+            } catch (Exception unused) {
+                // Any exception from the request setup or from enqueue falls back to opening the
+                // URL outside the app.
+                activity2.openExternal(uri);
+            }
+        } else {
+            Toast.makeText(
+                            activity2,
+                            "این فایل قابل دانلود نیست.",
+                            0)
+                    .show();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Pads the view so its content clears the system bars, the display cutout and the on-screen
+ * keyboard.
+ */
+package app.web;
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+import ir.valrodex.app.MainActivity;
+
+public final class InsetsListener implements android.view.View.OnApplyWindowInsetsListener {
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        MainActivity companion = MainActivity.Companion;
+        H0.a_2.e(view, "v");
+        H0.a_2.e(insets, "insets");
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+        H0.a_2.d(bars, "getInsets(...)");
+        Insets ime = insets.getInsets(WindowInsets.Type.ime());
+        H0.a_2.d(ime, "getInsets(...)");
+        // The bottom padding uses whichever inset is larger: with a 48 px navigation bar and a 300
+        // px keyboard, the bottom padding is 300.
+        view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
+        // Returning CONSUMED keeps the insets from reaching child views, so they are not padded
+        // twice.
+        return WindowInsets.CONSUMED;
+    }
+}

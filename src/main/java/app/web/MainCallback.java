@@ -1,0 +1,144 @@
+/*
+ * Receives ApiResponse results for MainActivity and applies them to its web view, its preferences
+ * and the update flow. The action code given at construction picks the behavior. Action 3 pushes
+ * badge data into the page. Every other code treats the response as app configuration, stores it
+ * and may open the update page. The method a ignores the code and always registers the device.
+ */
+package app.web;
+
+import android.content.Context;
+
+import ir.valrodex.app.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainCallback(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    /**
+     * The argument must be an ApiResponse, or the cast fails; both branches return A0.d_2.a.
+     */
+    @Override
+    public Object c(Object obj) {
+        MainActivity activity = this.activity;
+        try {
+            switch (this.action) {
+                case 3:
+                    {
+                        ApiResponse response = (ApiResponse) obj;
+                        MainActivity companion = MainActivity.Companion;
+                        H0.a_2.e(response, "r");
+                        JSONObject body = response.body;
+                        if ((body != null) && (response.code == 200)) {
+                            // The response JSON is spliced into the script as text. The leading
+                            // window.valrodexBadges&& check makes the call do nothing when the page
+                            // has not defined that function.
+                            activity.getWebView()
+                                    .evaluateJavascript(
+                                            "window.valrodexBadges&&window.valrodexBadges(" + body + ")", null);
+                        }
+                        return A0.d_2.a;
+                    }
+                default:
+                    {
+                        ApiResponse response = (ApiResponse) obj;
+                        MainActivity companion;
+                        companion = MainActivity.Companion;
+                        H0.a_2.e(response, "r");
+                        JSONObject body;
+                        JSONObject app;
+                        body = response.body;
+                        // Nothing is stored unless the body has an "app" object.
+                        if ((body != null) && ((app = body.optJSONObject("app")) != null)) {
+                            // The top-level tagline and site are copied into the app object before
+                            // it is saved; absent keys become empty strings.
+                            app.put("tagline", body.optString("tagline"))
+                                    .put("site", body.optString("site"));
+                            AppPrefs appPrefs = AppPrefs.instance;
+                            Context ctx = activity;
+                            H0.a_2.e(ctx, "ctx");
+                            // The saved "config" string replaces any earlier one.
+                            AppPrefs.getPrefs(ctx)
+                                    .edit()
+                                    .putString("config", app.toString())
+                                    .apply();
+                            String requiredMin = app.optString("min");
+                            String requiredLatest = app.optString("latest");
+                            H0.a_2.b(requiredMin);
+                            // The minimum version takes priority. When ApiClient.isNewerVersion
+                            // accepts it, the update page is forced and the latest-version check
+                            // is skipped.
+                            if (!K0.e_2.G(requiredMin)
+                                    && ApiClient.isNewerVersion(requiredMin)) {
+                                activity.forcedUpdate = true;
+                                activity.showPage("update");
+                            } else {
+                                H0.a_2.b(requiredLatest);
+                                // The optional prompt needs all of these: a latest version that
+                                // isNewerVersion accepts, more than 86,400,000 ms (24 hours) since
+                                // the last prompt, and no page already showing. With no stored
+                                // time the default 0 makes the gap huge, so the first check
+                                // passes. A prompt at time T blocks further prompts until T +
+                                // 86,400,001.
+                                if (!K0.e_2.G(requiredLatest)
+                                        && ApiClient.isNewerVersion(requiredLatest)
+                                        && System.currentTimeMillis()
+                                                        - AppPrefs.getPrefs(activity)
+                                                                .getLong("update_prompt", 0L)
+                                                > 86_400_000
+                                        && activity.currentPage == null) {
+                                    // The prompt time is saved before the page is shown, so
+                                    // another config response within 24 hours does not prompt
+                                    // again.
+                                    AppPrefs.getPrefs(activity)
+                                            .edit()
+                                            .putLong("update_prompt", System.currentTimeMillis())
+                                            .apply();
+                                    activity.showPage("update");
+                                }
+                            }
+                        }
+                        return A0.d_2.a;
+                    }
+            }
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void a() {
+        MainActivity activity = this.activity;
+        // Action 0 and every other code take the same path.
+        switch (this.action) {
+            case 0:
+                {
+                    MainActivity companion = MainActivity.Companion;
+                    ExecutorService executorService = ApiClient.executor;
+                    ApiClient.registerDevice(activity);
+                    return;
+                }
+            default:
+                {
+                    MainActivity companion = MainActivity.Companion;
+                    ExecutorService executorService = ApiClient.executor;
+                    ApiClient.registerDevice(activity);
+                    return;
+                }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Gives haptic and sound feedback for an incoming message once the page confirms it; only the
+ * JavaScript result "true" triggers anything. The device vibrates, and for the "chat" type a
+ * notification sound also plays unless quiet hours are on. Failures in either step are swallowed.
+ */
+package app.web;
+
+import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Vibrator;
+import android.webkit.ValueCallback;
+
+import ir.valrodex.app.MainActivity;
+
+import effects.ChannelFactory;
+
+public final class VibrateOnMessage implements ValueCallback {
+    public final MainActivity activity;
+    /**
+     * Must be non-null, since onReceiveValue calls equals on it.
+     */
+    public final String type;
+
+    public VibrateOnMessage(MainActivity activity, String type) {
+        this.activity = activity;
+        this.type = type;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        MainActivity activity = this.activity;
+        String type = this.type;
+        MainActivity companion = MainActivity.Companion;
+        if (H0.a_2.a((String) obj, "true")) {
+            Context context = activity;
+            context.getClass();
+            // Any error from the vibrator service is ignored, so the sound step still runs.
+            try {
+                Vibrator vibrator = (Vibrator) context.getSystemService(Vibrator.class);
+                // API 26 and up use the pattern from ChannelFactory.defaultVibration; older
+                // devices get a fixed 40 ms pulse.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    if (vibrator != null) {
+                        vibrator.vibrate(
+                                ChannelFactory.defaultVibration());
+                    }
+                } else if (vibrator != null) {
+                    vibrator.vibrate(40);
+                }
+            } catch (Throwable unused) {
+            }
+            if (type.equals("chat")) {
+                AppPrefs appPrefs = AppPrefs.instance;
+                if (!AppPrefs.isQuietHours(context)) {
+                    try {
+                        // RingtoneManager type 2 is TYPE_NOTIFICATION, the default notification
+                        // sound.
+                        Ringtone ringtone =
+                                RingtoneManager.getRingtone(
+                                        context,
+                                        RingtoneManager.getDefaultUri(
+                                                2));
+                        if (ringtone != null) {
+                            ringtone.play();
+                        }
+                    } catch (Throwable unused2) {
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Polls the server inbox in the background and passes each returned item to NotificationHelper as
+ * a flat map of strings. onStartJob skips the run when MainActivity.current is set. Otherwise it
+ * posts the work to ApiClient.executor and returns true to keep the job open. pollInbox also
+ * stores a server-given interval under "poll". It fills in missing "cat" and, for chat items,
+ * "sender" fields before each notification is handled.
+ */
+package ir.valrodex.app;
+
+import runtime.Checks;
+
+import text.StringUtils;
+
+import support.FontHolder;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tasks.BackgroundTask;
+
+import app.web.ApiClient;
+import app.web.AppPrefs;
+import core.NotificationHelper;
+
+public final class PollJob extends JobService {
+    public static final int INIT;
+
+    static {
+        INIT = 0;
+    }
+
+    public static void pollInbox(Context ctx) {
+        // The final argument 24 is passed to ApiClient.request as it is. A response without a
+        // parsed body, such as a failed request, ends the poll without touching any state.
+        JSONObject b = ApiClient.request(ctx, "GET", "/app/inbox", null, 24).body;
+        if (b == null) {
+            return;
+        }
+        int reg = b.optInt("poll", 0);
+        // Only a positive "poll" value is stored, after passing through coerceIn with 15 and 180;
+        // a missing or zero value keeps whatever was stored before.
+        if (reg > 0) {
+            AppPrefs appPrefs = AppPrefs.instance;
+            AppPrefs.getPrefs(ctx).edit().putInt("poll", FontHolder.coerceIn(reg, 15, 180)).apply();
+        }
+        JSONArray items = b.optJSONArray("items");
+        if (items == null) {
+            return;
+        }
+        int n = items.length();
+        // Entries that are not JSON objects are skipped. Every value is read with optString, so
+        // nested values reach the helper as their string form.
+        for (int i = 0; i < n; i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                HashMap m = new HashMap<>();
+                Iterator<String> it = item.keys();
+                while (it.hasNext()) {
+                    String key = it.next();
+                    m.put(key, item.optString(key));
+                }
+                CharSequence cat = (CharSequence) m.get("cat");
+                if (cat == null || StringUtils.isBlankText(cat)) {
+                    // A blank or missing category becomes "chat" when "group" is "chat", otherwise
+                    // "account".
+                    m.put("cat", Checks.areEqual(m.get("group"), "chat") ? "chat" : "account");
+                }
+                if (Checks.areEqual(m.get("cat"), "chat")) {
+                    CharSequence sender = (CharSequence) m.get("sender");
+                    if (sender == null || StringUtils.isBlankText(sender)) {
+                        String title = (String) m.get("title");
+                        if (title == null) {
+                            title = "";
+                        }
+                        // The sender is the part of the title before the first " — ". For example,
+                        // "Support — New reply" gives "Support", and a title with no dash is used
+                        // whole.
+                        int dash = StringUtils.indexOfText(title, " \u2014 ", 0, false);
+                        if (dash != -1) {
+                            title = title.substring(0, dash);
+                            Checks.checkNotNullExpressionValue(title, "substring(...)");
+                        }
+                        m.put("sender", title);
+                    }
+                }
+                NotificationHelper.instance.handleNotification(ctx, m);
+            }
+        }
+    }
+
+    @Override
+    public final boolean onStartJob(final JobParameters params) {
+        Checks.checkNotNullParameter(params, "params");
+        MainActivity current = MainActivity.current;
+        if (MainActivity.current != null) {
+            // Returning false ends the job at once with no poll while an activity instance is
+            // registered as current.
+            return false;
+        }
+        final Context ctx = getApplicationContext();
+        // Returning true keeps the job open while the BackgroundTask runs on the executor with
+        // this service, the context and the params.
+        ApiClient.executor.execute(new BackgroundTask(this, ctx, params, 5));
+        return true;
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters params) {
+        Checks.checkNotNullParameter(params, "params");
+        // Returning true asks JobScheduler to reschedule the job when the system stops it early.
+        return true;
+    }
+
+}
