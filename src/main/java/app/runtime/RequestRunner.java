@@ -5,10 +5,10 @@
 package app.runtime;
 
 import scheduling.Scheduler;
-import callbacks.Callback;
+import G0.a_2;
 import logging.LogTag;
-import backend.Client;
-import storage.Storage;
+import app.web.ApiClient;
+import app.web.AppPrefs;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
@@ -20,17 +20,17 @@ public final class RequestRunner implements RequestJob {
      */
     public static final Logger logger = Logger.getLogger(LogTag.class.getName());
     public final Executor executor;
-    public final Client webService;
-    public final Storage dataStore;
+    public final ApiClient webService;
+    public final AppPrefs dataStore;
     public final Scheduler taskContext;
-    public final Callback responseHandler;
+    public final a_2 responseHandler;
 
     public RequestRunner(
             Executor executor,
-            Client webService,
-            Storage dataStore,
+            ApiClient webService,
+            AppPrefs dataStore,
             Scheduler taskContext,
-            Callback responseHandler) {
+            a_2 responseHandler) {
         this.executor = executor;
         this.webService = webService;
         this.dataStore = dataStore;

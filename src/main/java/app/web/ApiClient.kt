@@ -1,7 +1,7 @@
 package app.web
 
-import d.NotificationEnabledChecker
-import d.NotificationHelper
+import d.E_2
+import d.z_2
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -16,18 +16,18 @@ import org.json.JSONObject
 
 object ApiClient {
     @Volatile var userAgent: String? = null
-    val executor: ExecutorService = Executors.newFixedThreadPool(3)
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(3)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    fun sendAsync(ctx: Context, method: String, path: String, json: JSONObject?, callback: (PostResult) -> Unit) {
+    @JvmStatic fun sendAsync(ctx: Context, method: String, path: String, json: JSONObject?, callback: G0.a_2?) {
         val app = ctx.applicationContext
         executor.execute(PostRequest(app, method, path, json, callback))
     }
 
-    fun request(ctx: Context, method: String, path: String, json: JSONObject? = null): PostResult {
+    @JvmStatic fun request(ctx: Context, method: String, path: String, json: JSONObject? = null): ApiResponse {
         var conn: HttpURLConnection? = null
         try {
-            conn = URL("https://service.example/api/v1" + path).openConnection() as HttpURLConnection
+            conn = URL(System.getProperty("valrodex.api", "https://service.example/api/v1") + path).openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = method
                 connectTimeout = 15000
@@ -65,15 +65,15 @@ object ApiClient {
                 if (body.trim().startsWith("{")) JSONObject(body) else null
             } catch (_: Exception) { null }
 
-            return PostResult(code, obj)
+            return ApiResponse(code, obj)
         } catch (e: Throwable) {
-            return PostResult(0, null)
+            return ApiResponse(0, null)
         } finally {
             conn?.disconnect()
         }
     }
 
-    fun registerDevice(ctx: Context) {
+    @JvmStatic fun registerDevice(ctx: Context) {
         val app = ctx.applicationContext
         val body = JSONObject()
             .put("token", AppPrefs.getFcmToken(app))
@@ -81,12 +81,22 @@ object ApiClient {
             .put("model", Build.MODEL ?: "")
             .put("", Build.VERSION.RELEASE ?: "")
             .put("version", "3.0.1")
-            .put("permission", NotificationEnabledChecker.areNotificationsEnabled(NotificationHelper(app).notificationManager))
+            .put("permission", z_2.a(E_2(app).b))
             .put("prefs", AppPrefs.getCategoryFlags(app))
-        sendAsync(app, "POST", "/app/register", body) { }
+        sendAsync(app, "POST", "/app/register", body, G0.a_2 { r ->
+            // The answer holds what the app reads later: the device key, whether the device is
+            // linked to an account, and whether the server keeps a push token for it.
+            val answer = (r as ApiResponse).body
+            if (r.code == 200 && answer != null) AppPrefs.getPrefs(app).edit()
+                .putString("device_key", answer.optString("key", AppPrefs.getDeviceKey(app)))
+                .putBoolean("linked", answer.optBoolean("linked"))
+                .putBoolean("server_fcm", answer.optBoolean("fcm"))
+                .apply()
+            A0.d_2.a
+        })
     }
 
-    fun getUserAgent(ctx: Context): String {
+    @JvmStatic fun getUserAgent(ctx: Context): String {
         val cached = userAgent
         if (cached != null) return cached
         val base = try { WebSettings.getDefaultUserAgent(ctx) } catch (e: Throwable) { "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE})" }
@@ -95,7 +105,7 @@ object ApiClient {
         return full
     }
 
-    fun isNewerVersion(version: String): Boolean {
+    @JvmStatic fun isNewerVersion(version: String): Boolean {
         val current = "3.0.1".split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
         val newer = version.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
         val max = maxOf(current.size, newer.size)

@@ -3,10 +3,12 @@
  * and the update flow. The action code given at construction picks the behavior. Action 3 pushes
  * badge data into the page. Every other code treats the response as app configuration, stores it
  * and may open the update page. The method a ignores the code and always registers the device.
+ * Code 1 answers whether the page may not be pulled to refresh, and code 2 reloads it.
  */
 package app.web;
 
 import android.content.Context;
+import android.view.View;
 
 import ir.valrodex.app.MainActivity;
 
@@ -14,6 +16,8 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import widget.PullRefreshLayout;
 
 public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
     public final int action;
@@ -134,6 +138,21 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                     return;
                 }
         }
+    }
+
+    /**
+     * Code 1: the child counts as scrolled, so a pull does not refresh, while the page disallows it
+     * (WebBridge.ptr) or the web view is below its top.
+     */
+    @Override
+    public boolean a(PullRefreshLayout parent, View child) {
+        return !this.activity.initialLoad || this.activity.getWebView().getScrollY() > 0;
+    }
+
+    /** Code 2: a pull reloads the page. */
+    @Override
+    public void b() {
+        this.activity.getWebView().reload();
     }
 
     // Rethrows a checked exception without declaring it.

@@ -39,7 +39,7 @@ import d.z_2
 import ir.valrodex.app.ActionReceiver
 import ir.valrodex.app.MainActivity
 import ir.valrodex.app.R
-import ui.BackgroundTask
+import tasks.BackgroundTask
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -48,12 +48,13 @@ import org.json.JSONObject
  * مرکز ارسال نوتیفیکیشن — MessagingStyle با ورودی جواب، آواتار، گروه‌بندی و ساعت سکوت.
  */
 object Notifier {
+    @JvmField val instance = this
 
     /**
      * A LinkedHashMap keeps insertion order, so iterating it always yields these labels in the
      * order written here.
      */
-    val categoryLabels = linkedMapOf(
+    @JvmField val categoryLabels = linkedMapOf(
         "chat" to "چت و پیام خریدارها",
         "ads" to "وضعیت آگهی‌ها",
         "pay" to "پرداخت و کیف پول",
@@ -107,7 +108,7 @@ object Notifier {
         val open = Intent(ctx, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("valrodex_url", url ?: "https://shop.example")
+            putExtra("valrodex_url", url ?: "https://app.example")
             if (conv != null) putExtra("valrodex_conv", conv)
             if (notice != null) putExtra("valrodex_notice", notice)
         }
@@ -122,13 +123,13 @@ object Notifier {
         if (raw.isNullOrBlank()) return null
         // A site-relative path becomes absolute, e.g. "/ad/5" becomes the site origin followed by
         // "/ad/5".
-        if (raw.startsWith("/")) return "https://shop.example$raw"
+        if (raw.startsWith("/")) return "https://app.example$raw"
         return try {
             val h = Uri.parse(raw).host
             // raw is returned unchanged only when its host matches case-insensitively. A string
             // with no parsable host gives a null host, which never equals the name, so the result
             // is null.
-            raw.takeIf { h.equals("shop.example", ignoreCase = true) }
+            raw.takeIf { h.equals("app.example", ignoreCase = true) }
         } catch (_: Exception) { null }
     }
 
@@ -218,7 +219,7 @@ object Notifier {
         }
 
         // Without a url, the conversation's own chat page is opened.
-        val targetUrl = url ?: "https://shop.example/chat/$conv"
+        val targetUrl = url ?: "https://app.example/chat/$conv"
         // The second argument is "quiet" during quiet hours and "chat" otherwise.
         val b = h_2(ctx, if (AppPrefs.isQuietHours(ctx)) "quiet" else "chat")
         b.u.icon = 2130968606
@@ -315,7 +316,7 @@ object Notifier {
                 // Chat payloads prefer sender over title; both fall back to an empty string.
                 put("title", if (cat == "chat") (data["sender"] ?: data["title"] ?: "") else (data["title"] ?: ""))
                 put("body", data["body"] ?: "")
-                put("url", data["url"] ?: "https://shop.example")
+                put("url", data["url"] ?: "https://app.example")
                 data["conv"]?.let { put("conv", it) }
                 data["letter"]?.let { put("letter", it) }
                 if (cat == "chat") put("reply", true) else put("icon", "bell")

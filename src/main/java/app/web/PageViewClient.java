@@ -19,7 +19,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.FontHolder;
+import push.PushRegistrar;
 
 import ir.valrodex.app.MainActivity;
 
@@ -89,13 +89,13 @@ public final class PageViewClient extends WebViewClient {
                     } else {
                         mainActivity.hidePageView();
                     }
-                    // pushEnabled is set once and never cleared here, so fonts, the /config
+                    // pushEnabled is set once and never cleared here, so push registration, the /config
                     // request and the onboarding check run on the first clean finish only. A
                     // pending failed URL postpones them.
                     if (!mainActivity.pushEnabled && mainActivity.pendingUrl == null) {
                         mainActivity.pushEnabled = true;
                         mainActivity.hideOverlay();
-                        FontHolder.load(mainActivity, new MainCallback(mainActivity, 4));
+                        PushRegistrar.register(mainActivity, new MainCallback(mainActivity, 4));
                         ApiClient.sendAsync(mainActivity, "GET", "/config", null, new MainCallback(mainActivity, 5));
                         if (!AppPrefs.getPrefs(mainActivity).getBoolean("onboarded", false)) {
                             // Onboarding runs through MainTask 4 after 1200 ms, and only while the

@@ -1,6 +1,6 @@
 /*
  * Runs one backend request off the calling thread and hands the ApiResponse to an optional
- * callback. The stored path, payload and json go to sendRequest in the same slots where
+ * callback. The stored path, payload and json go to ApiClient.request in the same slots where
  * ReplySender passes the method, endpoint and body.
  */
 package app.web;
@@ -33,7 +33,7 @@ public final class PostRequest implements Runnable {
         ExecutorService executorService = ApiClient.executor;
         Context context = this.context;
         H0.a_2.b(context);
-        ApiResponse response = ApiClient.sendRequest(context, this.path, this.payload, this.json, 16);
+        ApiResponse response = ApiClient.request(context, this.path, this.payload, this.json);
         G0.a_2 callback = this.callback;
         if (callback != null) {
             // The callback is not called here; it is wrapped in a HideViewAction and posted

@@ -43,7 +43,7 @@ public final class ReplySender implements Runnable {
         final String kind = this.kind;
         final String tag = this.tag;
         final android.content.BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
-        int defaultId = ActionReceiver.DEFAULT_ID;
+        int defaultId = ActionReceiver.INIT;
         try {
             String body = this.body;
             ExecutorService executorService = ApiClient.executor;
@@ -54,7 +54,7 @@ public final class ReplySender implements Runnable {
             JSONObject body2 = new JSONObject()
                     .put("conv", conv != null ? conv.longValue() : 0L)
                     .put("body", body);
-            ApiResponse res = ApiClient.sendRequest(context, "POST", "/app/reply", body2, 16);
+            ApiResponse res = ApiClient.request(context, "POST", "/app/reply", body2);
             boolean success = res.code == 200;
             // Only a 200 response writes the reply into local history, under the fixed
             // local-sender label and stamped with the time the response arrived.
@@ -66,7 +66,7 @@ public final class ReplySender implements Runnable {
             }
             boolean success2 = res.code == 200;
             if (success2) {
-                NotificationHelper helper = NotificationHelper.instance;
+                Notifier helper = Notifier.instance;
                 // On success the notification gets a null error text.
                 helper.showChatNotification(context, conversationId, sender, kind, tag, true, false, null);
             } else {
@@ -79,7 +79,7 @@ public final class ReplySender implements Runnable {
                 // the server's message.
                 String msg3 = K0.e_2.G(msg2) ? "پاسخ فرستاده نشد؛ اپ را باز کنید." : msg2;
                 String body5 = msg3;
-                NotificationHelper helper2 = NotificationHelper.instance;
+                Notifier helper2 = Notifier.instance;
                 helper2.showChatNotification(context, conversationId, sender, kind, tag, true, false, body5);
             }
         } catch (JSONException e) {

@@ -19,7 +19,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import compat.RemoteInputs;
-import compat.SystemNotifications;
+import d.E_2;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ import tasks.BackgroundTask;
 
 import app.web.ApiClient;
 import app.web.AppPrefs;
-import core.NotificationHelper;
+import app.web.Notifier;
 import app.web.ReplySender;
 
 public final class ActionReceiver extends BroadcastReceiver {
@@ -62,9 +62,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                         // An id of 0 means the extra was missing (it is the getIntExtra default),
                         // so no cancel is tried.
                         if (nid != 0) {
-                            NotificationHelper notificationHelper = NotificationHelper.instance;
+                            Notifier notificationHelper = Notifier.instance;
                             Checks.checkNotNull(appCtx);
-                            new SystemNotifications(appCtx).manager.cancel(null, nid);
+                            new E_2(appCtx).b.cancel(null, nid);
                         }
                         // Only the keys whose extras are present go into the body: "conv",
                         // "notice", both, or neither, in which case an empty object is still sent.

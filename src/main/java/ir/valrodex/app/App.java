@@ -1,6 +1,6 @@
 /*
  * On startup, on API 26 and above, registers one notification channel group named after the app
- * and one channel per entry in NotificationHelper.categoryLabels. Each channel's importance,
+ * and one channel per entry in Notifier.categoryLabels. Each channel's importance,
  * sound, lights and badge come from its category key. It then initialises PollJob's class and
  * calls AppInit.init. Channels are made before AppInit runs, so they exist before anything it
  * starts.
@@ -24,7 +24,7 @@ import java.util.Map;
 
 import app.web.AppPrefs;
 import app.web.ChannelGroups;
-import core.NotificationHelper;
+import app.web.Notifier;
 
 public final class App extends Application {
 
@@ -32,7 +32,7 @@ public final class App extends Application {
     public final void onCreate() {
         super.onCreate();
 
-        NotificationHelper notificationHelper = NotificationHelper.instance;
+        Notifier notificationHelper = Notifier.instance;
         // Channel groups and channels only exist on API 26 and above; older devices skip straight
         // to the shared initialisation below.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -55,7 +55,7 @@ public final class App extends Application {
                 // Map keys are used directly as channel ids, so a category key can never be
                 // renamed without leaving its old channel registered on devices that already have
                 // it.
-                for (Map.Entry<String, String> entry : NotificationHelper.categoryLabels.entrySet()) {
+                for (Map.Entry<String, String> entry : Notifier.categoryLabels.entrySet()) {
                     String catKey = entry.getKey();
                     String label = entry.getValue();
 

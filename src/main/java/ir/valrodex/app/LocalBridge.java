@@ -34,8 +34,8 @@ import android.webkit.JavascriptInterface;
 
 import callbacks.CallbackHandler;
 
-import compat.NotificationEnabledChecker;
-import compat.SystemNotifications;
+import d.E_2;
+import d.z_2;
 
 import support.FontHolder;
 
@@ -135,7 +135,7 @@ public final class LocalBridge {
                 // 12.
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 12);
             }
-        } else if (!NotificationEnabledChecker.isEnabled(new SystemNotifications(activity).manager)) {
+        } else if (!z_2.a(new E_2(activity).b)) {
             activity.openNotificationSettings();
         } else {
             // Reached when the permission is granted, or not needed, and notifications are
@@ -318,7 +318,7 @@ public final class LocalBridge {
         s.put("quiet", AppPrefs.getPrefs(ctx).getBoolean("quiet", true));
         s.put("quietFrom", AppPrefs.getPrefs(ctx).getInt("quiet_from", 23));
         s.put("quietTo", AppPrefs.getPrefs(ctx).getInt("quiet_to", 7));
-        s.put("permission", NotificationEnabledChecker.isEnabled(new SystemNotifications(ctx).manager));
+        s.put("permission", z_2.a(new E_2(ctx).b));
         s.put("push", this.activity.isPushEnabled());
         s.put("serverFcm", AppPrefs.getPrefs(ctx).getBoolean("server_fcm", false));
         // Reports only whether a token is stored and not blank; the token itself never leaves this

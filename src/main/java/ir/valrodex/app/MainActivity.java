@@ -1,8 +1,8 @@
 package ir.valrodex.app;
 
-import anim.HideViewAction;
+import tasks.HideViewAction;
 
-import collections.ListBuilder;
+import lists.ListBuilder;
 
 import compat.WindowAppearance;
 
@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import notifications.NotificationEnabledChecker;
-import notifications.NotificationHelper;
+import d.E_2;
+import d.z_2;
 
 import push.PushRegistrar;
 
@@ -66,6 +66,7 @@ import text.StringExtensions;
 import widget.PullRefreshLayout;
 
 public final class MainActivity extends Activity {
+    public static MainActivity Companion;
     public static volatile MainActivity current;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -103,7 +104,7 @@ public final class MainActivity extends Activity {
     public volatile boolean forcedUpdate;
     public final MainTask stateTask = new MainTask(this, 0);
 
-    public static final void updateProgress(MainActivity activity, int progress) {
+    public static final void setProgressValue(MainActivity activity, int progress) {
         if (progress >= 100) {
             activity.progressBar.animate().scaleX(1f).setDuration(120).withEndAction(new MainTask(activity, 3)).start();
         } else {
@@ -113,7 +114,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final WebView getWeb() {
+    public final WebView getWebView() {
         return web;
     }
 
@@ -238,7 +239,7 @@ public final class MainActivity extends Activity {
             // Cancel the notification posted for this conversation
             Integer numericId = NumberParser.toIntOrNull(convId);
             int notificationId = ((numericId != null ? numericId : convId.hashCode()) & 0x3ffffff) + 100000;
-            new NotificationHelper(this).manager.cancel(null, notificationId);
+            new E_2(this).b.cancel(null, notificationId);
         }
         String url = i.getStringExtra("valrodex_url");
         if (url != null && isOwnHost(Uri.parse(url).getHost())) return url;
@@ -251,7 +252,7 @@ public final class MainActivity extends Activity {
     public final boolean isPushEnabled() {
         return AppPrefs.getPrefs(this).getBoolean("server_fcm", false)
                 && !StringExtensions.isBlank(AppPrefs.getFcmToken(this))
-                && NotificationEnabledChecker.areEnabled(new NotificationHelper(this).manager);
+                && z_2.a(new E_2(this).b);
     }
 
     @Override
@@ -271,7 +272,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         current = this;
         web.onResume();
-        boolean nowPush = NotificationEnabledChecker.areEnabled(new NotificationHelper(this).manager);
+        boolean nowPush = z_2.a(new E_2(this).b);
         if (pushEnabled && pushState != null && !pushState.equals(nowPush)) {
             ApiClient.registerDevice(this);
             runOnUiThread(new BackgroundTask(this, "onState", null, 3));
@@ -383,7 +384,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void continuePermission(boolean granted) {
-        pushState = NotificationEnabledChecker.areEnabled(new NotificationHelper(this).manager);
+        pushState = z_2.a(new E_2(this).b);
         PushRegistrar.register(this, new MainCallback(this, 0));
         if ("permission".equals(currentPage)) {
             if (granted) {
@@ -522,7 +523,7 @@ public final class MainActivity extends Activity {
         v.animate().alpha(0f).setDuration(160).withEndAction(new HideViewAction(this, v, 8)).start();
     }
 
-    public final void dismissOverlay() {
+    public final void hideOverlay() {
         final View v = overlay;
         if (v == null) return;
         overlay = null;

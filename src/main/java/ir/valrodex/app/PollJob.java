@@ -1,5 +1,5 @@
 /*
- * Polls the server inbox in the background and passes each returned item to NotificationHelper as
+ * Polls the server inbox in the background and passes each returned item to Notifier as
  * a flat map of strings. onStartJob skips the run when MainActivity.current is set. Otherwise it
  * posts the work to ApiClient.executor and returns true to keep the job open. pollInbox also
  * stores a server-given interval under "poll". It fills in missing "cat" and, for chat items,
@@ -27,7 +27,7 @@ import tasks.BackgroundTask;
 
 import app.web.ApiClient;
 import app.web.AppPrefs;
-import core.NotificationHelper;
+import app.web.Notifier;
 
 public final class PollJob extends JobService {
     public static final int INIT;
@@ -37,9 +37,8 @@ public final class PollJob extends JobService {
     }
 
     public static void pollInbox(Context ctx) {
-        // The final argument 24 is passed to ApiClient.request as it is. A response without a
-        // parsed body, such as a failed request, ends the poll without touching any state.
-        JSONObject b = ApiClient.request(ctx, "GET", "/app/inbox", null, 24).body;
+        // A response without a parsed body, such as a failed request, ends the poll without touching any state.
+        JSONObject b = ApiClient.request(ctx, "GET", "/app/inbox", null).body;
         if (b == null) {
             return;
         }
@@ -90,7 +89,7 @@ public final class PollJob extends JobService {
                         m.put("sender", title);
                     }
                 }
-                NotificationHelper.instance.handleNotification(ctx, m);
+                Notifier.instance.handleNotification(ctx, m);
             }
         }
     }

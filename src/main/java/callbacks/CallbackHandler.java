@@ -1,0 +1,23 @@
+/*
+ * Hands a server response to LocalBridge; action 6 is the answer to the settings page's test
+ * notification.
+ */
+package callbacks;
+
+import app.web.ApiResponse;
+import ir.valrodex.app.LocalBridge;
+
+public final class CallbackHandler implements G0.a_2 {
+    public final int action;
+    public final LocalBridge bridge;
+
+    public CallbackHandler(int action, LocalBridge bridge) {
+        this.action = action;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public Object c(Object obj) {
+        return LocalBridge.runTest(bridge, (ApiResponse) obj);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * The type of RequestRunner's task context.
+ */
+package scheduling;
+
+public interface Scheduler {
+}
