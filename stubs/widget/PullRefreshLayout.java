@@ -84,23 +84,27 @@ public class PullRefreshLayout extends FrameLayout {
         return child != null && child.canScrollVertically(-1);
     }
 
+    /** Starts a drag once the finger has moved down past the slop while the child is at its top. */
+    private boolean pulled(MotionEvent ev) {
+        if (!dragging && !refreshing && ev.getY() - startY > touchSlop && !canChildScrollUp()) {
+            dragging = true;
+        }
+        return dragging;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startY = ev.getY();
                 dragging = false;
-                break;
+                return false;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && !refreshing && ev.getY() - startY > touchSlop && !canChildScrollUp()) {
-                    dragging = true;
-                }
-                break;
+                return pulled(ev);
             default:
                 dragging = false;
-                break;
+                return false;
         }
-        return dragging;
     }
 
     @Override
@@ -108,7 +112,7 @@ public class PullRefreshLayout extends FrameLayout {
         float pull = ev.getY() - startY;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (dragging) {
+                if (pulled(ev)) {
                     showSpinner(pull > 0, pull);
                 }
                 return true;
