@@ -54,7 +54,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 // Each hash case is confirmed with equals, so an unrelated action whose hash
                 // collides returns without doing anything; a null action falls straight through.
                 switch (action.hashCode()) {
-                    case -568335266:
+                    case -1587658797:
                         if (!action.equals("ir.valrodex.app.READ")) {
                             return;
                         }
@@ -92,7 +92,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         PendingResult pendingResult = goAsync();
                         ApiClient.executor.execute(new BackgroundTask(appCtx, body, pendingResult, 2));
                         return;
-                    case -438509310:
+                    case -1972767699:
                         if (!action.equals("ir.valrodex.app.REPLY")) {
                             return;
                         }
