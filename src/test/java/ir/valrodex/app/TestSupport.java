@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -26,6 +30,23 @@ final class TestSupport {
             System.setProperty("valrodex.api", server.apiUrl());
         }
         return server;
+    }
+
+    /** Puts input into the back-end stand-in as a run would: POST /admin/<what> with a JSON body. */
+    static void admin(String what, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server().apiUrl() + "/admin/" + what).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() != 200) {
+                fail("admin " + what + ": " + c.getResponseCode());
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */
