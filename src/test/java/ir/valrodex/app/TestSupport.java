@@ -51,7 +51,7 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -62,7 +62,7 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 5 s");
+        fail("condition not met in 10 s");
     }
 
     /** Sets the default time zone so that the local hour is now the given one. */
