@@ -40,19 +40,13 @@ public class BackendTest {
         TestSupport.admin("config", "{\"latest\":\"3.0.1\",\"min\":\"3.0.0\"}");
     }
 
-    private BackendServer.Device loadFirstPage() {
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://app.example");
-        TestSupport.await(() -> !AppPrefs.getDeviceKey(activity).isEmpty() && AppPrefs.getConfig(activity).has("site"));
-        return TestSupport.server().devices.get(AppPrefs.getDeviceId(activity));
-    }
-
     private static ApiResponse config(String app) throws Exception {
         return new ApiResponse(200, new JSONObject("{\"app\":" + app + ",\"tagline\":\"t\"}"));
     }
 
     @Test
     public void firstPageLoadRegistersTheDeviceAndStoresTheAnswer() throws Exception {
-        BackendServer.Device device = loadFirstPage();
+        BackendServer.Device device = TestSupport.loadFirstPage(activity);
         JSONObject sent = device.registration;
         assertEquals(PushStandIn.getToken(activity), sent.getString("token"));
         assertEquals("3.0.1", sent.getString("version"));
@@ -68,7 +62,7 @@ public class BackendTest {
     @Test
     public void newerVersionOnTheServerOffersTheUpdatePage() {
         TestSupport.admin("config", "{\"latest\":\"3.2.0\"}");
-        loadFirstPage();
+        TestSupport.loadFirstPage(activity);
         TestSupport.await(() -> "update".equals(activity.currentPage));
         assertFalse(activity.forcedUpdate);
     }
@@ -112,7 +106,7 @@ public class BackendTest {
 
     @Test
     public void linkedDeviceGetsItsBadgesOnResume() {
-        BackendServer.Device device = loadFirstPage();
+        BackendServer.Device device = TestSupport.loadFirstPage(activity);
         TestSupport.admin("link", "{\"device\":\"" + AppPrefs.getDeviceId(activity) + "\"}");
         TestSupport.admin("message", "{\"device\":\"" + AppPrefs.getDeviceId(activity) + "\",\"item\":{\"conv\":\"4\",\"body\":\"x\"}}");
         ApiClient.registerDevice(activity);
@@ -126,7 +120,7 @@ public class BackendTest {
 
     @Test
     public void testNotificationAnswerReachesTheSettingsPage() {
-        loadFirstPage();
+        TestSupport.loadFirstPage(activity);
         activity.showPage("settings");
         LocalBridge bridge = (LocalBridge) shadowOf(activity.pageView).getJavascriptInterface("ValrodexLocal");
         bridge.test();

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.web.ApiClient;
 import app.web.AppPrefs;
 import app.web.Notifier;
 import pushservice.PushStandIn;
@@ -73,11 +72,8 @@ public class NotificationsTest {
     }
 
     private BackendServer.Device registered() {
-        BackendServer server = TestSupport.server();
         AppPrefs.getPrefs(app).edit().putString("fcm_token", "tok").apply();
-        ApiClient.registerDevice(app);
-        TestSupport.await(() -> !AppPrefs.getDeviceKey(app).isEmpty());
-        return server.devices.get(AppPrefs.getDeviceId(app));
+        return TestSupport.register(app);
     }
 
     private void deliver(Map<String, String> data) {

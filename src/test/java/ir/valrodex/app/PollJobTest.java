@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.web.ApiClient;
 import app.web.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,7 @@ public class PollJobTest {
         nm = app.getSystemService(NotificationManager.class);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         AppPrefs.getPrefs(app).edit().putBoolean("quiet", false).apply();
-        ApiClient.registerDevice(app);
-        TestSupport.await(() -> !AppPrefs.getDeviceKey(app).isEmpty());
+        TestSupport.register(app);
         device = AppPrefs.getDeviceId(app);
     }
 

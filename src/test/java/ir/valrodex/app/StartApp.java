@@ -61,8 +61,7 @@ public class StartApp {
 
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://app.example");
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://app.example");
-        TestSupport.await(() -> !AppPrefs.getDeviceKey(activity).isEmpty() && AppPrefs.getConfig(activity).has("site"));
+        TestSupport.loadFirstPage(activity);
         System.out.println("After the first page: overlay gone: " + (activity.overlay == null)
                 + "; device registered with the stand-in, key " + AppPrefs.getDeviceKey(activity)
                 + ", push token on the server: " + AppPrefs.getPrefs(activity).getBoolean("server_fcm", false)

@@ -3,7 +3,9 @@ package ir.valrodex.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +16,8 @@ import java.time.ZonedDateTime;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import app.web.ApiClient;
+import app.web.AppPrefs;
 import server.BackendServer;
 
 /** One back-end stand-in for the whole run, with the app pointed at it; waits and clock helpers. */
@@ -30,6 +34,21 @@ final class TestSupport {
             System.setProperty("valrodex.api", server.apiUrl());
         }
         return server;
+    }
+
+    /** Registers the device with the stand-in and waits for the key it answers with. */
+    static BackendServer.Device register(Context ctx) {
+        ApiClient.registerDevice(ctx);
+        await(() -> !AppPrefs.getDeviceKey(ctx).isEmpty());
+        return server().devices.get(AppPrefs.getDeviceId(ctx));
+    }
+
+    /** Finishes the first page in the main web view, which registers the device and fetches the config. */
+    static BackendServer.Device loadFirstPage(MainActivity activity) {
+        WebView web = activity.getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://app.example");
+        await(() -> !AppPrefs.getDeviceKey(activity).isEmpty() && AppPrefs.getConfig(activity).has("site"));
+        return server().devices.get(AppPrefs.getDeviceId(activity));
     }
 
     /** Puts input into the back-end stand-in as a run would: POST /admin/<what> with a JSON body. */
