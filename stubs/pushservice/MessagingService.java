@@ -1,7 +1,8 @@
 /*
  * Stand-in for the push service's receiving service (Firebase Cloud Messaging is not served): the
  * app's PushService extends it. Each intent that PushStandIn sends it carries a new token or a
- * data message, handed on off the main thread, as a push service does.
+ * data message, handed on off the main thread, one at a time and in arrival order, as a push service
+ * does.
  */
 package pushservice;
 
@@ -12,8 +13,12 @@ import android.os.IBinder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public abstract class MessagingService extends Service {
+    private static final ExecutorService DELIVERY = Executors.newSingleThreadExecutor();
+
     public abstract void onMessageReceived(Map<String, String> data);
 
     public abstract void onNewToken(String token);
@@ -22,7 +27,7 @@ public abstract class MessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String token = intent == null ? null : intent.getStringExtra(PushStandIn.EXTRA_TOKEN);
         Bundle bundle = intent == null ? null : intent.getBundleExtra(PushStandIn.EXTRA_DATA);
-        new Thread(() -> {
+        DELIVERY.execute(() -> {
             if (token != null) {
                 onNewToken(token);
             }
@@ -34,7 +39,7 @@ public abstract class MessagingService extends Service {
                 onMessageReceived(data);
             }
             stopSelf(startId);
-        }).start();
+        });
         return START_NOT_STICKY;
     }
 

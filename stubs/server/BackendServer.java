@@ -71,18 +71,16 @@ public final class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int code;
-        JSONObject answer;
+        JSONObject answer = new JSONObject();
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/api/v1", "");
             String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
             synchronized (this) {
-                answer = new JSONObject();
                 code = route(ex.getRequestMethod() + " " + path, ex, body, answer);
             }
         } catch (JSONException e) {
             code = 400;
-            answer = new JSONObject();
         }
         byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
