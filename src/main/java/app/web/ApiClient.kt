@@ -79,7 +79,7 @@ object ApiClient {
             .put("token", AppPrefs.getFcmToken(app))
             .put("brand", Build.MANUFACTURER ?: "")
             .put("model", Build.MODEL ?: "")
-            .put("", Build.VERSION.RELEASE ?: "")
+            .put("os", Build.VERSION.RELEASE ?: "")
             .put("version", "3.0.1")
             .put("permission", z_2.a(E_2(app).b))
             .put("prefs", AppPrefs.getCategoryFlags(app))

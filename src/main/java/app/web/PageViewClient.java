@@ -171,12 +171,12 @@ public final class PageViewClient extends WebViewClient {
         switch (kind) {
             case 0:
                 // Subframe navigations always load inside the WebView. Main-frame ones are decided
-                // by shouldOverrideUrl with the request's real redirect and gesture flags.
+                // by shouldOverrideUrl with the request's real main-frame and gesture flags.
                 if (!webResourceRequest.isForMainFrame()) {
                     return false;
                 }
                 Uri url = webResourceRequest.getUrl();
-                return activity.shouldOverrideUrl(url, webResourceRequest.isRedirect(), webResourceRequest.hasGesture());
+                return activity.shouldOverrideUrl(url, webResourceRequest.isForMainFrame(), webResourceRequest.hasGesture());
             default:
                 Uri requestUrl = webResourceRequest.getUrl();
                 if (Objects.equals(requestUrl.getScheme(), "file")) {
@@ -191,7 +191,7 @@ public final class PageViewClient extends WebViewClient {
                     String urlString = requestUrl.toString();
                     activity.loadPage(urlString);
                 } else {
-                    // Foreign or non-web URLs are passed as a gesture-initiated, non-redirect
+                    // Foreign or non-web URLs are passed as a gesture-initiated, non-main-frame
                     // navigation, whatever actually started the request.
                     activity.shouldOverrideUrl(requestUrl, false, true);
                 }

@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
             if (isProviderPayment(host)) {
                 return false;
             }
-            if (!mainFrame && gesture) {
+            if (mainFrame || gesture) {
                 openExternal(u);
                 return true;
             }

@@ -3,6 +3,7 @@ package ir.valrodex.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ public class BackendTest {
         assertEquals(PushStandIn.getToken(activity), sent.getString("token"));
         assertEquals("3.0.1", sent.getString("version"));
         assertTrue(sent.has("brand") && sent.has("model") && sent.has("permission"));
+        assertEquals(Build.VERSION.RELEASE, sent.getString("os"));
         assertTrue(sent.getJSONObject("prefs").getBoolean("chat"));
         assertEquals(device.key, AppPrefs.getDeviceKey(activity));
         assertTrue(AppPrefs.getPrefs(activity).getBoolean("server_fcm", false));

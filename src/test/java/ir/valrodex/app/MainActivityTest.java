@@ -10,9 +10,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -110,12 +113,22 @@ public class MainActivityTest {
     public void linksStayInGoOutOrOpenLocalPages() {
         assertFalse(activity.shouldOverrideUrl(Uri.parse("https://www.APP.example/v/1"), false, true));
         assertFalse(activity.shouldOverrideUrl(Uri.parse("https://ikc.shaparak.ir/pay"), false, true));
-        assertFalse(activity.shouldOverrideUrl(Uri.parse("https://other.example/a"), true, true));
         assertFalse(activity.shouldOverrideUrl(Uri.parse("data:text/plain,x"), false, true));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertTrue(activity.shouldOverrideUrl(Uri.parse("https://other.example/a"), false, true));
         assertEquals(Uri.parse("https://other.example/a"), shadowOf(activity).getNextStartedActivity().getData());
+        // The page's script moves the main frame to another site, with no tap.
+        WebResourceRequest scripted = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://other.example/b"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, scripted));
+        assertEquals(Uri.parse("https://other.example/b"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(activity.shouldOverrideUrl(Uri.parse("tel:123"), false, false));
         assertEquals("tel", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
