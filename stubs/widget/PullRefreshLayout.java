@@ -15,16 +15,13 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import n.i_2;
-import n.j_2;
-
 public class PullRefreshLayout extends FrameLayout {
     private final ProgressBar spinner;
     private final GradientDrawable spinnerBackground = new GradientDrawable();
     private final int touchSlop;
     private final float refreshDistance;
-    private i_2 childScrollUpCallback;
-    private j_2 refreshListener;
+    private OnChildScrollUpCallback childScrollUpCallback;
+    private OnRefreshListener refreshListener;
     private boolean refreshing;
     private boolean dragging;
     private float startY;
@@ -45,11 +42,11 @@ public class PullRefreshLayout extends FrameLayout {
         addView(spinner, lp);
     }
 
-    public void setOnChildScrollUpCallback(i_2 callback) {
+    public void setOnChildScrollUpCallback(OnChildScrollUpCallback callback) {
         childScrollUpCallback = callback;
     }
 
-    public void setOnRefreshListener(j_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
     }
 
@@ -79,7 +76,7 @@ public class PullRefreshLayout extends FrameLayout {
     private boolean canChildScrollUp() {
         View child = getChildCount() > 1 ? getChildAt(getChildAt(0) == spinner ? 1 : 0) : null;
         if (childScrollUpCallback != null) {
-            return childScrollUpCallback.a(this, child);
+            return childScrollUpCallback.canChildScrollUp(this, child);
         }
         return child != null && child.canScrollVertically(-1);
     }
@@ -120,7 +117,7 @@ public class PullRefreshLayout extends FrameLayout {
                 if (dragging && pull > refreshDistance) {
                     setRefreshing(true);
                     if (refreshListener != null) {
-                        refreshListener.b();
+                        refreshListener.onRefresh();
                     }
                 } else if (!refreshing) {
                     showSpinner(false, 0);
@@ -134,5 +131,15 @@ public class PullRefreshLayout extends FrameLayout {
             default:
                 return true;
         }
+    }
+
+    /** Answers whether the child can still scroll up, in which case a pull does not refresh. */
+    public interface OnChildScrollUpCallback {
+        boolean canChildScrollUp(PullRefreshLayout parent, View child);
+    }
+
+    /** Called when a pull gesture asks for a refresh. */
+    public interface OnRefreshListener {
+        void onRefresh();
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Start-up work that runs after the channels exist: PollJob is scheduled every "poll" minutes (the
  * server's value, 15 to 180, or 30 until it gives one) while a network is there, and scheduled
- * again only when that interval changes. mapCapacity sizes a hash set for n entries, as Kotlin's
- * collections do.
+ * again only when that interval changes.
  */
 package boot;
 
@@ -13,7 +12,6 @@ import android.content.Context;
 
 import app.web.AppPrefs;
 import ir.valrodex.app.PollJob;
-import kotlin.collections.MapsKt;
 
 public final class AppInit {
     private static final int POLL_JOB_ID = 1;
@@ -33,9 +31,5 @@ public final class AppInit {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .build());
-    }
-
-    public static int mapCapacity(int expectedSize) {
-        return MapsKt.mapCapacity(expectedSize);
     }
 }

@@ -7,7 +7,9 @@ package callbacks;
 import app.web.ApiResponse;
 import ir.valrodex.app.LocalBridge;
 
-public final class CallbackHandler implements G0.a_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class CallbackHandler implements Function1<Object, Object> {
     public final int action;
     public final LocalBridge bridge;
 
@@ -17,7 +19,7 @@ public final class CallbackHandler implements G0.a_2 {
     }
 
     @Override
-    public Object c(Object obj) {
+    public Object invoke(Object obj) {
         return LocalBridge.runTest(bridge, (ApiResponse) obj);
     }
 }

@@ -15,6 +15,8 @@ import java.util.Arrays;
 
 import ir.valrodex.app.MainActivity;
 
+import kotlin.jvm.functions.Function1;
+
 public final class HideViewAction implements Runnable {
     public final int action;
     public final Object target;
@@ -30,7 +32,7 @@ public final class HideViewAction implements Runnable {
     public final void run() {
         switch (action) {
             case 7:
-                ((G0.a_2) target).c(argument);
+                ((Function1<Object, Object>) target).invoke(argument);
                 return;
             case 8:
                 ((View) argument).setVisibility(View.GONE);

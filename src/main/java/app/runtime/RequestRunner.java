@@ -5,7 +5,7 @@
 package app.runtime;
 
 import scheduling.Scheduler;
-import G0.a_2;
+import kotlin.jvm.functions.Function1;
 import logging.LogTag;
 import app.web.ApiClient;
 import app.web.AppPrefs;
@@ -23,14 +23,14 @@ public final class RequestRunner implements RequestJob {
     public final ApiClient webService;
     public final AppPrefs dataStore;
     public final Scheduler taskContext;
-    public final a_2 responseHandler;
+    public final Function1<Object, Object> responseHandler;
 
     public RequestRunner(
             Executor executor,
             ApiClient webService,
             AppPrefs dataStore,
             Scheduler taskContext,
-            a_2 responseHandler) {
+            Function1<Object, Object> responseHandler) {
         this.executor = executor;
         this.webService = webService;
         this.dataStore = dataStore;

@@ -19,7 +19,7 @@ object ApiClient {
     @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(3)
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    @JvmStatic fun sendAsync(ctx: Context, method: String, path: String, json: JSONObject?, callback: G0.a_2?) {
+    @JvmStatic fun sendAsync(ctx: Context, method: String, path: String, json: JSONObject?, callback: ((Any?) -> Any?)?) {
         val app = ctx.applicationContext
         executor.execute(PostRequest(app, method, path, json, callback))
     }
@@ -83,7 +83,7 @@ object ApiClient {
             .put("version", "3.0.1")
             .put("permission", z_2.a(E_2(app).b))
             .put("prefs", AppPrefs.getCategoryFlags(app))
-        sendAsync(app, "POST", "/app/register", body, G0.a_2 { r ->
+        sendAsync(app, "POST", "/app/register", body) { r ->
             // The answer holds what the app reads later: the device key, whether the device is
             // linked to an account, and whether the server keeps a push token for it.
             val answer = (r as ApiResponse).body
@@ -92,8 +92,8 @@ object ApiClient {
                 .putBoolean("linked", answer.optBoolean("linked"))
                 .putBoolean("server_fcm", answer.optBoolean("fcm"))
                 .apply()
-            A0.d_2.a
-        })
+            Unit
+        }
     }
 
     @JvmStatic fun getUserAgent(ctx: Context): String {

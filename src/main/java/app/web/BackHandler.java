@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import ir.valrodex.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BackHandler implements ValueCallback {
     public final MainActivity activity;
 
@@ -21,7 +23,7 @@ public final class BackHandler implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         MainActivity activity = this.activity;
         MainActivity companion = MainActivity.Companion;
-        if (!H0.a_2.a((String) obj, "1")) {
+        if (!Intrinsics.areEqual((String) obj, "1")) {
             if (activity.getWebView().canGoBack()) {
                 activity.getWebView().goBack();
                 return;

@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BackgroundGradient extends Drawable {
     public final int color;
     public final boolean dark;
@@ -29,9 +31,9 @@ public final class BackgroundGradient extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        H0.a_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect b = getBounds();
-        H0.a_2.d(b, "getBounds(...)");
+        Intrinsics.checkNotNullExpressionValue(b, "getBounds(...)");
         canvas.drawColor(this.color);
         float w = b.width();
         float h = b.height();

@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import ir.valrodex.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DownloadHandler implements DownloadListener {
     public final MainActivity activity;
 
@@ -33,12 +35,12 @@ public final class DownloadHandler implements DownloadListener {
         MainActivity activity = this.activity;
         MainActivity companion = MainActivity.Companion;
         MainActivity activity2 = activity;
-        H0.a_2.b(url);
+        Intrinsics.checkNotNull(url);
         activity2.getClass();
         Uri uri = Uri.parse(url);
         // Schemes other than http and https, such as data:, get the "cannot download" toast.
-        if (H0.a_2.a(uri.getScheme(), "http")
-                || H0.a_2.a(uri.getScheme(), "https")) {
+        if (Intrinsics.areEqual(uri.getScheme(), "http")
+                || Intrinsics.areEqual(uri.getScheme(), "https")) {
             try {
                 // The same guessed name is used as the notification title and as the file name on
                 // disk.

@@ -10,16 +10,18 @@ import android.view.WindowInsets;
 
 import ir.valrodex.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class InsetsListener implements android.view.View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         MainActivity companion = MainActivity.Companion;
-        H0.a_2.e(view, "v");
-        H0.a_2.e(insets, "insets");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-        H0.a_2.d(bars, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         Insets ime = insets.getInsets(WindowInsets.Type.ime());
-        H0.a_2.d(ime, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // The bottom padding uses whichever inset is larger: with a 48 px navigation bar and a 300
         // px keyboard, the bottom padding is 300.
         view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));

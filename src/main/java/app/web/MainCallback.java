@@ -19,7 +19,12 @@ import org.json.JSONObject;
 
 import widget.PullRefreshLayout;
 
-public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCallback, PullRefreshLayout.OnRefreshListener, Function1<Object, Object> {
     public final int action;
     public final MainActivity activity;
 
@@ -29,10 +34,10 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
     }
 
     /**
-     * The argument must be an ApiResponse, or the cast fails; both branches return A0.d_2.a.
+     * The argument must be an ApiResponse, or the cast fails; both branches return Unit.
      */
     @Override
-    public Object c(Object obj) {
+    public Object invoke(Object obj) {
         MainActivity activity = this.activity;
         try {
             switch (this.action) {
@@ -40,7 +45,7 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                     {
                         ApiResponse response = (ApiResponse) obj;
                         MainActivity companion = MainActivity.Companion;
-                        H0.a_2.e(response, "r");
+                        Intrinsics.checkNotNullParameter(response, "r");
                         JSONObject body = response.body;
                         if ((body != null) && (response.code == 200)) {
                             // The response JSON is spliced into the script as text. The leading
@@ -50,14 +55,14 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                                     .evaluateJavascript(
                                             "window.valrodexBadges&&window.valrodexBadges(" + body + ")", null);
                         }
-                        return A0.d_2.a;
+                        return Unit.INSTANCE;
                     }
                 default:
                     {
                         ApiResponse response = (ApiResponse) obj;
                         MainActivity companion;
                         companion = MainActivity.Companion;
-                        H0.a_2.e(response, "r");
+                        Intrinsics.checkNotNullParameter(response, "r");
                         JSONObject body;
                         JSONObject app;
                         body = response.body;
@@ -69,7 +74,7 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                                     .put("site", body.optString("site"));
                             AppPrefs appPrefs = AppPrefs.instance;
                             Context ctx = activity;
-                            H0.a_2.e(ctx, "ctx");
+                            Intrinsics.checkNotNullParameter(ctx, "ctx");
                             // The saved "config" string replaces any earlier one.
                             AppPrefs.getPrefs(ctx)
                                     .edit()
@@ -77,23 +82,23 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                                     .apply();
                             String requiredMin = app.optString("min");
                             String requiredLatest = app.optString("latest");
-                            H0.a_2.b(requiredMin);
+                            Intrinsics.checkNotNull(requiredMin);
                             // The minimum version takes priority. When ApiClient.isNewerVersion
                             // accepts it, the update page is forced and the latest-version check
                             // is skipped.
-                            if (!K0.e_2.G(requiredMin)
+                            if (!StringsKt.isBlank(requiredMin)
                                     && ApiClient.isNewerVersion(requiredMin)) {
                                 activity.forcedUpdate = true;
                                 activity.showPage("update");
                             } else {
-                                H0.a_2.b(requiredLatest);
+                                Intrinsics.checkNotNull(requiredLatest);
                                 // The optional prompt needs all of these: a latest version that
                                 // isNewerVersion accepts, more than 86,400,000 ms (24 hours) since
                                 // the last prompt, and no page already showing. With no stored
                                 // time the default 0 makes the gap huge, so the first check
                                 // passes. A prompt at time T blocks further prompts until T +
                                 // 86,400,001.
-                                if (!K0.e_2.G(requiredLatest)
+                                if (!StringsKt.isBlank(requiredLatest)
                                         && ApiClient.isNewerVersion(requiredLatest)
                                         && System.currentTimeMillis()
                                                         - AppPrefs.getPrefs(activity)
@@ -111,7 +116,7 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
                                 }
                             }
                         }
-                        return A0.d_2.a;
+                        return Unit.INSTANCE;
                     }
             }
         } catch (JSONException e) {
@@ -145,13 +150,13 @@ public final class MainCallback implements n.i_2, n.j_2, G0.a_2 {
      * (WebBridge.ptr) or the web view is below its top.
      */
     @Override
-    public boolean a(PullRefreshLayout parent, View child) {
+    public boolean canChildScrollUp(PullRefreshLayout parent, View child) {
         return !this.activity.initialLoad || this.activity.getWebView().getScrollY() > 0;
     }
 
     /** Code 2: a pull reloads the page. */
     @Override
-    public void b() {
+    public void onRefresh() {
         this.activity.getWebView().reload();
     }
 

@@ -12,6 +12,8 @@ import ir.valrodex.app.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MainTask implements Runnable {
     public final int action;
     public final MainActivity activity;
@@ -48,10 +50,10 @@ public final class MainTask implements Runnable {
             case 3:
                 {
                     View view = activity.progressBar;
-                    // With no progress view, H0.a_2.g is called and then throw null raises a
-                    // NullPointerException, so the step never silently carries on.
+                    // With no progress view, an UninitializedPropertyAccessException is thrown, so
+                    // the step never silently carries on.
                     if (view == null) {
-                        H0.a_2.g("progress");
+                        Intrinsics.throwUninitializedPropertyAccessException("progress");
                         throw null;
                     }
                     // After the 200 ms fade, the code 5 task collapses the bar's horizontal scale
@@ -76,7 +78,7 @@ public final class MainTask implements Runnable {
                 {
                     View view = activity.progressBar;
                     if (view == null) {
-                        H0.a_2.g("progress");
+                        Intrinsics.throwUninitializedPropertyAccessException("progress");
                         throw null;
                     }
                     view.setScaleX(0.0f);

@@ -13,14 +13,17 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+
 public final class PostRequest implements Runnable {
     public final Context context;
     public final String path;
     public final String payload;
     public final JSONObject json;
-    public final G0.a_2 callback;
+    public final Function1<Object, Object> callback;
 
-    public PostRequest(Context context, String path, String payload, JSONObject json, G0.a_2 callback) {
+    public PostRequest(Context context, String path, String payload, JSONObject json, Function1<Object, Object> callback) {
         this.context = context;
         this.path = path;
         this.payload = payload;
@@ -32,9 +35,9 @@ public final class PostRequest implements Runnable {
     public final void run() {
         ExecutorService executorService = ApiClient.executor;
         Context context = this.context;
-        H0.a_2.b(context);
+        Intrinsics.checkNotNull(context);
         ApiResponse response = ApiClient.request(context, this.path, this.payload, this.json);
-        G0.a_2 callback = this.callback;
+        Function1<Object, Object> callback = this.callback;
         if (callback != null) {
             // The callback is not called here; it is wrapped in a HideViewAction and posted
             // through ApiClient.mainHandler.

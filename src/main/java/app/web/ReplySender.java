@@ -16,6 +16,9 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class ReplySender implements Runnable {
     public final Context context;
     public final String conversationId;
@@ -47,10 +50,9 @@ public final class ReplySender implements Runnable {
         try {
             String body = this.body;
             ExecutorService executorService = ApiClient.executor;
-            H0.a_2.b(context);
-            // K0.l_2.A turns the conversation id into a number; when it gives null, the request
-            // sends 0 as "conv".
-            Long conv = K0.l_2.A(conversationId);
+            Intrinsics.checkNotNull(context);
+            // A conversation id that is not a number is sent as 0 in "conv".
+            Long conv = StringsKt.toLongOrNull(conversationId);
             JSONObject body2 = new JSONObject()
                     .put("conv", conv != null ? conv.longValue() : 0L)
                     .put("body", body);
@@ -75,9 +77,9 @@ public final class ReplySender implements Runnable {
                 // optString returns "" for absent keys.
                 String msg = body4 != null ? body4.optString("message") : null;
                 String msg2 = msg != null ? msg : "";
-                // When K0.e_2.G holds for that text, a fixed Persian prompt is shown instead of
-                // the server's message.
-                String msg3 = K0.e_2.G(msg2) ? "پاسخ فرستاده نشد؛ اپ را باز کنید." : msg2;
+                // When that text is blank, a fixed Persian prompt is shown instead of the
+                // server's message.
+                String msg3 = StringsKt.isBlank(msg2) ? "پاسخ فرستاده نشد؛ اپ را باز کنید." : msg2;
                 String body5 = msg3;
                 Notifier helper2 = Notifier.instance;
                 helper2.showChatNotification(context, conversationId, sender, kind, tag, true, false, body5);

@@ -16,6 +16,8 @@ import ir.valrodex.app.MainActivity;
 
 import effects.ChannelFactory;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VibrateOnMessage implements ValueCallback {
     public final MainActivity activity;
     /**
@@ -33,7 +35,7 @@ public final class VibrateOnMessage implements ValueCallback {
         MainActivity activity = this.activity;
         String type = this.type;
         MainActivity companion = MainActivity.Companion;
-        if (H0.a_2.a((String) obj, "true")) {
+        if (Intrinsics.areEqual((String) obj, "true")) {
             Context context = activity;
             context.getClass();
             // Any error from the vibrator service is ignored, so the sound step still runs.

@@ -8,11 +8,6 @@
  */
 package ir.valrodex.app;
 
-import runtime.Checks;
-
-import text.NumberParser;
-import text.StringUtils;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +25,9 @@ import app.web.AppPrefs;
 import app.web.Notifier;
 import app.web.ReplySender;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class ActionReceiver extends BroadcastReceiver {
     /**
      * Assigned in the static block rather than inline, so reading it from another class runs this
@@ -44,8 +42,8 @@ public final class ActionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         try {
-            Checks.checkNotNullParameter(context, "context");
-            Checks.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // The application context is used for everything below because the work passed to the
             // executor can outlive this receiver's context.
             Context appCtx = context.getApplicationContext();
@@ -63,7 +61,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         // so no cancel is tried.
                         if (nid != 0) {
                             Notifier notificationHelper = Notifier.instance;
-                            Checks.checkNotNull(appCtx);
+                            Intrinsics.checkNotNull(appCtx);
                             new E_2(appCtx).b.cancel(null, nid);
                         }
                         // Only the keys whose extras are present go into the body: "conv",
@@ -71,20 +69,20 @@ public final class ActionReceiver extends BroadcastReceiver {
                         JSONObject body = new JSONObject();
                         String conv = intent.getStringExtra("valrodex_conv");
                         if (conv != null) {
-                            Long convId = NumberParser.parseLong(conv);
+                            Long convId = StringsKt.toLongOrNull(conv);
                             // An id that NumberParser cannot parse is sent as 0 rather than
                             // dropped, so the key is still present; for example "12a" becomes
                             // "conv": 0.
                             body.put("conv", convId != null ? convId.longValue() : 0L);
                             AppPrefs appPrefs = AppPrefs.instance;
-                            Checks.checkNotNull(appCtx);
+                            Intrinsics.checkNotNull(appCtx);
                             // The preference key uses the raw extra string, not the parsed number,
                             // so it is removed even when parsing failed.
                             AppPrefs.getPrefs(appCtx).edit().remove("conv_".concat(conv)).apply();
                         }
                         String notice = intent.getStringExtra("valrodex_notice");
                         if (notice != null) {
-                            Long noticeId = NumberParser.parseLong(notice);
+                            Long noticeId = StringsKt.toLongOrNull(notice);
                             body.put("notice", noticeId != null ? noticeId.longValue() : 0L);
                         }
                         // goAsync must come before the executor call so the process is kept alive;
@@ -108,7 +106,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         // return below.
                         CharSequence charSequence = results != null ? results.getCharSequence("reply_text") : null;
                         String raw = charSequence != null ? charSequence.toString() : null;
-                        String trimmed = raw != null ? StringUtils.trimText(raw).toString() : null;
+                        String trimmed = raw != null ? StringsKt.trim(raw).toString() : null;
                         String reply = trimmed != null ? trimmed : "";
                         if (reply.length() == 0) {
                             return;

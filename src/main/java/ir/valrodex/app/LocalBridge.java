@@ -10,17 +10,6 @@
  */
 package ir.valrodex.app;
 
-import A0.d_2;
-
-import lists.EmptyLists;
-import lists.ListBuilder;
-
-import runtime.Checks;
-
-import text.StringUtils;
-
-import boot.AppInit;
-
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -60,6 +49,12 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Unit;
+
 public final class LocalBridge {
 
     private final MainActivity activity;
@@ -70,12 +65,11 @@ public final class LocalBridge {
     private final Set<String> pages;
 
     public LocalBridge(MainActivity a) {
-        Checks.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(a, "a");
         this.activity = a;
         String[] pageNames = {"permission", "settings", "battery", "offline", "update"};
-        // Sized through AppInit.mapCapacity for exactly five entries; a LinkedHashSet keeps the
-        // listed order.
-        LinkedHashSet<String> set = new LinkedHashSet<>(AppInit.mapCapacity(5));
+        // Sized for exactly five entries; a LinkedHashSet keeps the listed order.
+        LinkedHashSet<String> set = new LinkedHashSet<>(MapsKt.mapCapacity(5));
         for (int i = 0; i < 5; i++) {
             set.add(pageNames[i]);
         }
@@ -155,7 +149,7 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void open(String url) {
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.activity.runOnUiThread(new BridgeStringTask(this, url, 2));
     }
 
@@ -165,7 +159,7 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void go(String page) {
-        Checks.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(page, "page");
         // Names outside the fixed set are dropped without a reply, so the page cannot open any
         // other page through this path.
         if (this.pages.contains(page)) {
@@ -192,30 +186,30 @@ public final class LocalBridge {
         // Lower-casing with Locale.ROOT keeps the matches below stable whatever the device
         // language is. For example, a Turkish locale would otherwise turn "I" into a dotless i.
         String man = manufacturer.toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue(man, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(man, "toLowerCase(...)");
         List targets;
         // Matching is by substring on the manufacturer name, so one branch covers a maker's
         // sub-brands. Each branch lists candidate settings screens in the order they are tried.
-        if (StringUtils.containsText(man, "xiaomi") || StringUtils.containsText(man, "redmi") || StringUtils.containsText(man, "poco")) {
+        if (StringsKt.contains(man, "xiaomi", false) || StringsKt.contains(man, "redmi", false) || StringsKt.contains(man, "poco", false)) {
             targets = Collections.singletonList(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-            Checks.checkNotNullExpressionValue(targets, "singletonList(...)");
-        } else if (StringUtils.containsText(man, "huawei") || StringUtils.containsText(man, "honor")) {
-            targets = ListBuilder.listOf(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")});
-        } else if (StringUtils.containsText(man, "oppo") || StringUtils.containsText(man, "realme") || StringUtils.containsText(man, "oneplus")) {
-            targets = ListBuilder.listOf(new ComponentName[]{new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")});
-        } else if (StringUtils.containsText(man, "vivo")) {
-            targets = ListBuilder.listOf(new ComponentName[]{new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")});
-        } else if (StringUtils.containsText(man, "samsung")) {
-            targets = ListBuilder.listOf(new ComponentName[]{new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"), new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity")});
+            Intrinsics.checkNotNullExpressionValue(targets, "singletonList(...)");
+        } else if (StringsKt.contains(man, "huawei", false) || StringsKt.contains(man, "honor", false)) {
+            targets = CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")});
+        } else if (StringsKt.contains(man, "oppo", false) || StringsKt.contains(man, "realme", false) || StringsKt.contains(man, "oneplus", false)) {
+            targets = CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")});
+        } else if (StringsKt.contains(man, "vivo", false)) {
+            targets = CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")});
+        } else if (StringsKt.contains(man, "samsung", false)) {
+            targets = CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"), new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity")});
         } else {
             // Unknown manufacturers get an empty list, so the loop is skipped and the app details
             // screen is opened.
-            targets = EmptyLists.EMPTY;
+            targets = CollectionsKt.emptyList();
         }
         Iterator it = targets.iterator();
         while (it.hasNext()) {
             Intent t = new Intent().setComponent((ComponentName) it.next());
-            Checks.checkNotNullExpressionValue(t, "setComponent(...)");
+            Intrinsics.checkNotNullExpressionValue(t, "setComponent(...)");
             // Stops at the first screen tryStartActivity reports as started; only when none start
             // does it fall through to the generic app details page.
             if (activity.tryStartActivity(t)) {
@@ -265,14 +259,14 @@ public final class LocalBridge {
     public final void batteryDone() {
         AppPrefs appPrefs = AppPrefs.instance;
         MainActivity ctx = this.activity;
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Only ever set to true here; state() reports it as batteryDone with a default of false.
         AppPrefs.getPrefs(ctx).edit().putBoolean("battery_done", true).apply();
     }
 
     @JavascriptInterface
     public final void setPref(String cat, boolean on) {
-        Checks.checkNotNullParameter(cat, "cat");
+        Intrinsics.checkNotNullParameter(cat, "cat");
         AppPrefs appPrefs = AppPrefs.instance;
         // Unknown category names are ignored, so the page can only write keys of the form "cat_"
         // followed by a known category.
@@ -280,7 +274,7 @@ public final class LocalBridge {
             return;
         }
         MainActivity ctx = this.activity;
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         AppPrefs.getPrefs(ctx).edit().putBoolean("cat_".concat(cat), on).apply();
         // Only the "promo" toggle calls FontHolder.refreshFirebase; reading PushService.INIT first
         // forces PushService's class to initialise.
@@ -302,7 +296,7 @@ public final class LocalBridge {
     public final void setQuiet(boolean on) {
         AppPrefs appPrefs = AppPrefs.instance;
         MainActivity ctx = this.activity;
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         AppPrefs.getPrefs(ctx).edit().putBoolean("quiet", on).apply();
     }
 
@@ -311,7 +305,7 @@ public final class LocalBridge {
         Context ctx = this.activity.getApplicationContext();
         JSONObject s = new JSONObject();
         AppPrefs appPrefs = AppPrefs.instance;
-        Checks.checkNotNull(ctx);
+        Intrinsics.checkNotNull(ctx);
         s.put("prefs", AppPrefs.getCategoryFlags(ctx));
         // Defaults seen by the page when nothing is stored: quiet on, from 23 to 7, and
         // server_fcm, linked and battery_done all false.
@@ -323,7 +317,7 @@ public final class LocalBridge {
         s.put("serverFcm", AppPrefs.getPrefs(ctx).getBoolean("server_fcm", false));
         // Reports only whether a token is stored and not blank; the token itself never leaves this
         // method.
-        s.put("token", !StringUtils.isBlankText(AppPrefs.getFcmToken(ctx)));
+        s.put("token", !StringsKt.isBlank(AppPrefs.getFcmToken(ctx)));
         int pushInit = PushService.INIT;
         s.put("firebase", FontHolder.isFirebaseActive(ctx));
         s.put("linked", AppPrefs.getPrefs(ctx).getBoolean("linked", false));
@@ -332,7 +326,7 @@ public final class LocalBridge {
             manufacturer = "";
         }
         String brand = manufacturer.toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue(brand, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(brand, "toLowerCase(...)");
         s.put("brand", brand);
         s.put("version", "3.0.1");
         s.put("appName", ctx.getString(R.string.app_name));
@@ -358,7 +352,7 @@ public final class LocalBridge {
         s.put("batteryFree", pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
         s.put("batteryDone", AppPrefs.getPrefs(ctx).getBoolean("battery_done", false));
         String string = s.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -370,9 +364,9 @@ public final class LocalBridge {
         ApiClient.sendAsync(this.activity, "POST", "/app/test", null, new CallbackHandler(6, this));
     }
 
-    private static final d_2 handleTestResult(LocalBridge lb, ApiResponse r) {
+    private static final Unit handleTestResult(LocalBridge lb, ApiResponse r) {
         try {
-            Checks.checkNotNullParameter(r, "r");
+            Intrinsics.checkNotNullParameter(r, "r");
             int i = r.code;
             // Only HTTP 200 counts as success; any other code, including 0, gives ok false.
             boolean ok = i == 200;
@@ -386,7 +380,7 @@ public final class LocalBridge {
             // is chosen by code: one for 0, one for 401, and for any other code a text that
             // includes the number. For example, code 500 produces the template ending in "(کد
             // 500).".
-            if (StringUtils.isBlankText(msg)) {
+            if (StringsKt.isBlank(msg)) {
                 if (i == 0) {
                     msg = "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0633\u0627\u06cc\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f.";
                 } else if (i == 401) {
@@ -406,7 +400,7 @@ public final class LocalBridge {
             // The JSON result is delivered on the UI thread, with the name "onTest" and the JSON
             // string passed to the BackgroundTask.
             activity.runOnUiThread(new BackgroundTask(activity, "onTest", string, 3));
-            return d_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -414,14 +408,14 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void update(String kind) {
-        Checks.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         this.activity.runOnUiThread(new BridgeStringTask(this, kind, 0));
     }
 
     private static final void openUpdate(LocalBridge lb, String kind) {
         MainActivity activity = lb.activity;
         activity.getClass();
-        Checks.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         AppPrefs appPrefs = AppPrefs.instance;
         JSONObject config = AppPrefs.getConfig(activity);
         String packageName = activity.getPackageName();
@@ -432,19 +426,19 @@ public final class LocalBridge {
         switch (kind) {
             case "myket":
                 target = config.optString("myket");
-                if (StringUtils.isBlankText(target)) {
+                if (StringsKt.isBlank(target)) {
                     target = "myket://details?id=" + packageName;
                 }
                 break;
             case "apk":
                 target = config.optString("apk");
-                if (StringUtils.isBlankText(target)) {
+                if (StringsKt.isBlank(target)) {
                     target = config.optString("update_url");
                 }
                 break;
             case "bazaar":
                 target = config.optString("bazaar");
-                if (StringUtils.isBlankText(target)) {
+                if (StringsKt.isBlank(target)) {
                     target = "bazaar://details?id=" + packageName;
                 }
                 break;
@@ -452,16 +446,16 @@ public final class LocalBridge {
                 target = config.optString("update_url");
                 break;
         }
-        Checks.checkNotNull(target);
+        Intrinsics.checkNotNull(target);
         // A blank target, which is possible only through update_url or an empty config value, does
         // nothing at all: no activity is started and the page stays open.
-        if (!StringUtils.isBlankText(target)) {
+        if (!StringsKt.isBlank(target)) {
             if (!activity.tryStartActivity(new Intent("android.intent.action.VIEW", Uri.parse(target)))) {
                 String fallback = config.optString("update_url");
                 // If the first VIEW intent cannot start, it tries update_url, or the fixed site
                 // address when that is blank too; whether this second attempt works is not
                 // checked.
-                Uri uri = Uri.parse(StringUtils.isBlankText(fallback) ? "https://app-site.example/app" : fallback);
+                Uri uri = Uri.parse(StringsKt.isBlank(fallback) ? "https://app-site.example/app" : fallback);
                 activity.tryStartActivity(new Intent("android.intent.action.VIEW", uri));
             }
             // When the update is forced, the page is left showing after the store or download
@@ -512,7 +506,7 @@ public final class LocalBridge {
         openUpdate(bridge, kind);
     }
 
-    public static d_2 runTest(LocalBridge bridge, ApiResponse response) {
+    public static Unit runTest(LocalBridge bridge, ApiResponse response) {
         return handleTestResult(bridge, response);
     }
 

@@ -2,8 +2,6 @@ package ir.valrodex.app;
 
 import tasks.HideViewAction;
 
-import lists.ListBuilder;
-
 import compat.WindowAppearance;
 
 import app.web.ApiClient;
@@ -60,10 +58,10 @@ import splash.AppInit;
 
 import tasks.BackgroundTask;
 
-import text.NumberParser;
-import text.StringExtensions;
-
 import widget.PullRefreshLayout;
+
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class MainActivity extends Activity {
     public static MainActivity Companion;
@@ -71,14 +69,14 @@ public final class MainActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Payment gateway hosts that are allowed to load inside the web view
-    public static final List<String> paymentHosts = ListBuilder.listOf(new String[]{
+    public static final List<String> paymentHosts = CollectionsKt.listOf(new String[]{
             "shaparak.ir", "zarinpal.com", "zibal.ir", "pay.ir", "sep.ir",
             "behpardakht.com", "bpm.shaparak.ir", "pec.ir",
             "sadadpsp.ir", "asanpardakht.ir", "aqayepardakht.ir",
             "idpay.ir", "nextpay.org", "payping.ir", "vandar.io",
             "toman.ir", "tomanpay.net", "miando.ir", "sizpay.ir",
             "irankish.com", "ikc.shaparak.ir", "fcp.shaparak.ir"});
-    public static final List<String> appPaths = ListBuilder.listOf(new String[]{
+    public static final List<String> appPaths = CollectionsKt.listOf(new String[]{
             "/chat", "/map", "/post", "/login", "/pay", "/escrow",
             "/admin", "/panel", "/install"});
 
@@ -237,7 +235,7 @@ public final class MainActivity extends Activity {
         if (convId != null) {
             AppPrefs.getPrefs(this).edit().remove("conv_" + convId).apply();
             // Cancel the notification posted for this conversation
-            Integer numericId = NumberParser.toIntOrNull(convId);
+            Integer numericId = StringsKt.toIntOrNull(convId);
             int notificationId = ((numericId != null ? numericId : convId.hashCode()) & 0x3ffffff) + 100000;
             new E_2(this).b.cancel(null, notificationId);
         }
@@ -251,7 +249,7 @@ public final class MainActivity extends Activity {
 
     public final boolean isPushEnabled() {
         return AppPrefs.getPrefs(this).getBoolean("server_fcm", false)
-                && !StringExtensions.isBlank(AppPrefs.getFcmToken(this))
+                && !StringsKt.isBlank(AppPrefs.getFcmToken(this))
                 && z_2.a(new E_2(this).b);
     }
 
@@ -393,7 +391,7 @@ public final class MainActivity extends Activity {
                     String m = Build.MANUFACTURER;
                     if (m == null) m = "";
                     m = m.toLowerCase(Locale.ROOT);
-                    for (String k : ListBuilder.listOf(new String[]{"xiaomi", "redmi", "poco", "huawei",
+                    for (String k : CollectionsKt.listOf(new String[]{"xiaomi", "redmi", "poco", "huawei",
                             "honor", "oppo", "realme", "vivo", "oneplus", "samsung", "meizu"})) {
                         if (m.contains(k)) {
                             showPage("battery");
@@ -581,7 +579,7 @@ public final class MainActivity extends Activity {
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         String fb = i.getStringExtra("browser_fallback_url");
-                        if (fb != null && !StringExtensions.isBlank(fb)) {
+                        if (fb != null && !StringsKt.isBlank(fb)) {
                             Uri fu = Uri.parse(fb);
                             if (isOwnHost(fu.getHost())) web.loadUrl(fb);
                             else openExternal(fu);

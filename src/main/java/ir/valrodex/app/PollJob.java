@@ -7,12 +7,6 @@
  */
 package ir.valrodex.app;
 
-import runtime.Checks;
-
-import text.StringUtils;
-
-import support.FontHolder;
-
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
@@ -29,6 +23,10 @@ import app.web.ApiClient;
 import app.web.AppPrefs;
 import app.web.Notifier;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+
 public final class PollJob extends JobService {
     public static final int INIT;
 
@@ -43,11 +41,11 @@ public final class PollJob extends JobService {
             return;
         }
         int reg = b.optInt("poll", 0);
-        // Only a positive "poll" value is stored, after passing through coerceIn with 15 and 180;
+        // Only a positive "poll" value is stored, after clamping it to 15 to 180;
         // a missing or zero value keeps whatever was stored before.
         if (reg > 0) {
             AppPrefs appPrefs = AppPrefs.instance;
-            AppPrefs.getPrefs(ctx).edit().putInt("poll", FontHolder.coerceIn(reg, 15, 180)).apply();
+            AppPrefs.getPrefs(ctx).edit().putInt("poll", RangesKt.coerceIn(reg, 15, 180)).apply();
         }
         JSONArray items = b.optJSONArray("items");
         if (items == null) {
@@ -66,14 +64,14 @@ public final class PollJob extends JobService {
                     m.put(key, item.optString(key));
                 }
                 CharSequence cat = (CharSequence) m.get("cat");
-                if (cat == null || StringUtils.isBlankText(cat)) {
+                if (cat == null || StringsKt.isBlank(cat)) {
                     // A blank or missing category becomes "chat" when "group" is "chat", otherwise
                     // "account".
-                    m.put("cat", Checks.areEqual(m.get("group"), "chat") ? "chat" : "account");
+                    m.put("cat", Intrinsics.areEqual(m.get("group"), "chat") ? "chat" : "account");
                 }
-                if (Checks.areEqual(m.get("cat"), "chat")) {
+                if (Intrinsics.areEqual(m.get("cat"), "chat")) {
                     CharSequence sender = (CharSequence) m.get("sender");
-                    if (sender == null || StringUtils.isBlankText(sender)) {
+                    if (sender == null || StringsKt.isBlank(sender)) {
                         String title = (String) m.get("title");
                         if (title == null) {
                             title = "";
@@ -81,10 +79,10 @@ public final class PollJob extends JobService {
                         // The sender is the part of the title before the first " — ". For example,
                         // "Support — New reply" gives "Support", and a title with no dash is used
                         // whole.
-                        int dash = StringUtils.indexOfText(title, " \u2014 ", 0, false);
+                        int dash = StringsKt.indexOf(title, " \u2014 ", 0, false);
                         if (dash != -1) {
                             title = title.substring(0, dash);
-                            Checks.checkNotNullExpressionValue(title, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
                         }
                         m.put("sender", title);
                     }
@@ -96,7 +94,7 @@ public final class PollJob extends JobService {
 
     @Override
     public final boolean onStartJob(final JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         MainActivity current = MainActivity.current;
         if (MainActivity.current != null) {
             // Returning false ends the job at once with no poll while an activity instance is
@@ -112,7 +110,7 @@ public final class PollJob extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // Returning true asks JobScheduler to reschedule the job when the system stops it early.
         return true;
     }

@@ -72,23 +72,23 @@ public class BackendTest {
     @Test
     public void configForcesOffersOnceADayOrLeavesTheUpdate() throws Exception {
         MainCallback callback = new MainCallback(activity, 5);
-        callback.c(new ApiResponse(200, new JSONObject("{\"tagline\":\"t\"}")));
+        callback.invoke(new ApiResponse(200, new JSONObject("{\"tagline\":\"t\"}")));
         assertFalse(AppPrefs.getPrefs(activity).contains("config"));
-        callback.c(config("{\"min\":\"3.0.1\",\"latest\":\"3.0.1\"}"));
+        callback.invoke(config("{\"min\":\"3.0.1\",\"latest\":\"3.0.1\"}"));
         assertNull(activity.currentPage);
         assertEquals("t", AppPrefs.getConfig(activity).getString("tagline"));
 
-        callback.c(config("{\"latest\":\"3.1\"}"));
+        callback.invoke(config("{\"latest\":\"3.1\"}"));
         assertEquals("update", activity.currentPage);
         activity.hidePageView();
-        callback.c(config("{\"latest\":\"3.1\"}"));
+        callback.invoke(config("{\"latest\":\"3.1\"}"));
         assertNull(activity.currentPage);
         AppPrefs.getPrefs(activity).edit().putLong("update_prompt", System.currentTimeMillis() - 86_400_001L).apply();
         activity.showPage("settings");
-        callback.c(config("{\"latest\":\"3.1\"}"));
+        callback.invoke(config("{\"latest\":\"3.1\"}"));
         assertEquals("settings", activity.currentPage);
 
-        callback.c(config("{\"min\":\"3.0.10\"}"));
+        callback.invoke(config("{\"min\":\"3.0.10\"}"));
         assertTrue(activity.forcedUpdate);
         assertEquals("update", activity.currentPage);
         activity.showPage("settings");
