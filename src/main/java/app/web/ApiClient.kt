@@ -1,12 +1,11 @@
 package app.web
 
-import d.E_2
-import d.z_2
 import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebSettings
+import androidx.core.app.NotificationManagerCompat
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -81,7 +80,7 @@ object ApiClient {
             .put("model", Build.MODEL ?: "")
             .put("os", Build.VERSION.RELEASE ?: "")
             .put("version", "3.0.1")
-            .put("permission", z_2.a(E_2(app).b))
+            .put("permission", NotificationManagerCompat(app).areNotificationsEnabled())
             .put("prefs", AppPrefs.getCategoryFlags(app))
         sendAsync(app, "POST", "/app/register", body) { r ->
             // The answer holds what the app reads later: the device key, whether the device is

@@ -9,6 +9,7 @@
  */
 package app.web
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -24,18 +25,12 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
+import androidx.core.app.RemoteInput
 import androidx.core.graphics.drawable.IconCompat
 import app.web.util.FontHolder
-import d.E_2
-import d.G_2
-import d.K_2
-import d.a_2
-import d.e_2
-import d.f_2
-import d.h_2
-import d.n_2
-import d.o
-import d.z_2
 import ir.valrodex.app.ActionReceiver
 import ir.valrodex.app.MainActivity
 import ir.valrodex.app.R
@@ -155,7 +150,7 @@ object Notifier {
     ) {
         if (Build.VERSION.SDK_INT >= 33 &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
-        if (!z_2.a(E_2(ctx).b)) return
+        if (!NotificationManagerCompat(ctx).areNotificationsEnabled()) return
 
         // A numeric conv is used as is; any other string uses its hash. The mask keeps 26 bits, so
         // the +100000, +100007 and +100008 offsets cannot overflow Int. For example, conv "42"
@@ -167,25 +162,25 @@ object Notifier {
         val historyArray = AppPrefs.getConversation(ctx, conv)
 
         // ۲. ساخت استایل پیام‌رسان
-        val me = G_2().apply {
-            a = "شما"
-            b = null
-            c = null
-            d = "me"
-            e = false
-            f = false
+        val me = Person().apply {
+            mName = "شما"
+            mIcon = null
+            mUri = null
+            mKey = "me"
+            mIsBot = false
+            mIsImportant = false
         }
-        val style = o(me)
+        val style = NotificationCompat.MessagingStyle(me)
         if (!sub.isBlank()) {
-            style.g = sub
-            style.h = true
+            style.mConversationTitle = sub
+            style.mIsGroupConversation = true
         }
 
         // Ends up as the sender of the last incoming message. It stays blank if every stored
         // message is the user's own, and then sub is used as the title.
         var title = ""
         // The style's own list is filled in place, so no copy needs to be handed back.
-        val messages = style.d_3
+        val messages = style.mMessages
         for (i in 0 until historyArray.length()) {
             // Entries that are not JSON objects are skipped. A blank sender is shown as "کاربر".
             val obj = historyArray.optJSONObject(i) ?: continue
@@ -193,19 +188,19 @@ object Notifier {
             val sender = obj.optString("s").ifBlank { "کاربر" }
             if (!isMe) title = sender
 
-            val person = if (isMe) null else G_2().apply {
-                a = sender
+            val person = if (isMe) null else Person().apply {
+                mName = sender
                 // The letter argument wins. Otherwise the sender's first character is used, and a
                 // new bitmap is drawn for every incoming message.
-                b = IconCompat.createWithBitmap(createAvatarBitmap(ctx, if (letter.isBlank()) sender.take(1) else letter))
-                c = null
-                d = "u_$sender"
-                e = false
-                f = false
+                mIcon = IconCompat.createWithBitmap(createAvatarBitmap(ctx, if (letter.isBlank()) sender.take(1) else letter))
+                mUri = null
+                mKey = "u_$sender"
+                mIsBot = false
+                mIsImportant = false
             }
 
             // A stored message without ts gets the current time.
-            messages.add(n_2(obj.optString("t"), obj.optLong("ts", System.currentTimeMillis()), person))
+            messages.add(NotificationCompat.MessagingStyle.Message(obj.optString("t"), obj.optLong("ts", System.currentTimeMillis()), person))
             // فقط ۲۵ پیام آخر نگه داشته می‌شود
             if (messages.size > 25) messages.removeAt(0)
         }
@@ -214,31 +209,31 @@ object Notifier {
         if (newOutgoingMsg != null) {
             // The outgoing text is added after the history with a null person, the same way the
             // user's own stored messages are, and it is under the same 25 cap.
-            messages.add(n_2(newOutgoingMsg, System.currentTimeMillis(), null))
+            messages.add(NotificationCompat.MessagingStyle.Message(newOutgoingMsg, System.currentTimeMillis(), null))
             if (messages.size > 25) messages.removeAt(0)
         }
 
         // Without a url, the conversation's own chat page is opened.
         val targetUrl = url ?: "https://app.example/chat/$conv"
         // The second argument is "quiet" during quiet hours and "chat" otherwise.
-        val b = h_2(ctx, if (AppPrefs.isQuietHours(ctx)) "quiet" else "chat")
-        b.u.icon = 2130968606
-        b.q = AppPrefs.getBrandColor(ctx)
-        b.e(style)
-        b.e = h_2.b(title.ifBlank { sub })
-        b.d(createAvatarBitmap(ctx, if (letter.isBlank()) title.take(1) else letter))
-        b.o = "msg"
-        b.j = 1
+        val b = NotificationCompat.Builder(ctx, if (AppPrefs.isQuietHours(ctx)) "quiet" else "chat")
+        b.mNotification.icon = R.drawable.ic_chat
+        b.mColor = AppPrefs.getBrandColor(ctx)
+        b.setStyle(style)
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title.ifBlank { sub })
+        b.setLargeIcon(createAvatarBitmap(ctx, if (letter.isBlank()) title.take(1) else letter))
+        b.mCategory = "msg"
+        b.mPriority = Notification.PRIORITY_HIGH
         // ۱۶: لغو خودکار، ۸: فقط یک بار هشدار
-        b.c(16, true)
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true)
         // These two lines depend on saveDb, which is false only when this is called with a new
         // outgoing message.
-        b.c(8, !saveDb)
-        b.m = "valrodex_chat"
-        b.g = buildContentIntent(ctx, targetUrl, nid, conv)
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, !saveDb)
+        b.mGroupKey = "valrodex_chat"
+        b.mContentIntent = buildContentIntent(ctx, targetUrl, nid, conv)
 
         // Set under the same condition as above, or whenever quiet hours apply.
-        if (!saveDb || AppPrefs.isQuietHours(ctx)) b.v = true
+        if (!saveDb || AppPrefs.isQuietHours(ctx)) b.mSilent = true
 
         if (replyAllowed) {
             // The broadcast carries the same conv, sub, letter and url this method received.
@@ -252,15 +247,15 @@ object Notifier {
             // Adding convKey gives each conversation its own reply intent, so FLAG_UPDATE_CURRENT
             // never overwrites another chat's extras.
             val replyPI = PendingIntent.getBroadcast(ctx, 100007 + convKey, replyIntent, flags)
-            val ri = K_2(Bundle(), HashSet<String>())
-            val replyAction = a_2(2130968604, "پاسخ", replyPI)
+            val ri = RemoteInput(Bundle(), HashSet<String>())
+            val replyAction = NotificationCompat.Action.Builder(R.drawable.ic_reply, "پاسخ", replyPI)
             // The list is created only when missing, before ri is added.
-            if (replyAction.f == null) replyAction.f = ArrayList()
-            replyAction.f.add(ri)
-            replyAction.d_3 = true
-            replyAction.g = 1
-            replyAction.h = false
-            b.b.add(replyAction.a())
+            if (replyAction.mRemoteInputs == null) replyAction.mRemoteInputs = ArrayList()
+            replyAction.mRemoteInputs.add(ri)
+            replyAction.mAllowGeneratedReplies = true
+            replyAction.mSemanticAction = Notification.Action.SEMANTIC_ACTION_REPLY
+            replyAction.mShowsUserInterface = false
+            b.mActions.add(replyAction.build())
         }
 
         // دکمه «خوانده شد»
@@ -272,15 +267,15 @@ object Notifier {
                 putExtra("valrodex_nid", nid)
             }
             val pi = PendingIntent.getBroadcast(ctx, convKey + 100008, readIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val readAction = a_2(2130968603, "خوانده شد", pi)
-            readAction.g = 2
-            readAction.h = false
-            b.b.add(readAction.a())
+            val readAction = NotificationCompat.Action.Builder(R.drawable.ic_read, "خوانده شد", pi)
+            readAction.mSemanticAction = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
+            readAction.mShowsUserInterface = false
+            b.mActions.add(readAction.build())
         }
 
         // A SecurityException at post time is swallowed, so a permission revoked after the check
         // above does not crash the caller.
-        try { E_2(ctx).a(nid, b.a()) } catch (_: SecurityException) {}
+        try { NotificationManagerCompat(ctx).notify(nid, b.build()) } catch (_: SecurityException) {}
     }
 
     /** نقطهٔ ورودی اصلی پردازش اعلان‌ها */
@@ -333,7 +328,7 @@ object Notifier {
         }
 
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
-        if (!z_2.a(E_2(context).b)) return
+        if (!NotificationManagerCompat(context).areNotificationsEnabled()) return
 
         try {
             // A chat without a usable conv is shown as a general notification under the "chat"
@@ -361,26 +356,26 @@ object Notifier {
         val body = data["body"] ?: ""
         val url = sanitizeUrl(data["url"])
 
-        val b = h_2(context, if (AppPrefs.isQuietHours(context)) "quiet" else cat)
-        b.u.icon = 2130968605
-        b.q = AppPrefs.getBrandColor(context)
-        b.e = h_2.b(title)
-        b.f = h_2.b(body)
-        val bigText = f_2()
-        bigText.d = h_2.b(body)
-        b.e(bigText)
-        b.u.`when` = getTimestamp(data)
-        b.k = true
-        b.c(16, true)
-        b.m = "valrodex_$cat"
-        b.o = if (cat == "pay") "status" else "event"
+        val b = NotificationCompat.Builder(context, if (AppPrefs.isQuietHours(context)) "quiet" else cat)
+        b.mNotification.icon = R.drawable.ic_notify
+        b.mColor = AppPrefs.getBrandColor(context)
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title)
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(body)
+        val bigText = NotificationCompat.BigTextStyle()
+        bigText.mBigText = NotificationCompat.Builder.limitCharSequenceLength(body)
+        b.setStyle(bigText)
+        b.mNotification.`when` = getTimestamp(data)
+        b.mShowWhen = true
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+        b.mGroupKey = "valrodex_$cat"
+        b.mCategory = if (cat == "pay") "status" else "event"
         // "promo" gets -1 and every other category gets 0.
-        b.j = if (cat == "promo") -1 else 0
+        b.mPriority = if (cat == "promo") Notification.PRIORITY_LOW else Notification.PRIORITY_DEFAULT
         // The notice is the id without a leading "n", e.g. "n15" gives "15". Ids without that
         // prefix pass through unchanged.
-        b.g = buildContentIntent(context, url, nid, notice = data["id"]?.removePrefix("n"))
+        b.mContentIntent = buildContentIntent(context, url, nid, notice = data["id"]?.removePrefix("n"))
 
-        if (AppPrefs.isQuietHours(context)) b.v = true
+        if (AppPrefs.isQuietHours(context)) b.mSilent = true
 
         var bitmap: Bitmap? = null
         // Image links are sanitized like content links. The download runs synchronously on the
@@ -390,15 +385,15 @@ object Notifier {
             bitmap = downloadBitmap(imgUrl)
         }
         if (bitmap != null) {
-            b.d(bitmap)
+            b.setLargeIcon(bitmap)
             if (cat == "ads" || cat == "saved") {
-                val picture = e_2()
-                picture.d_3 = IconCompat.createWithBitmap(bitmap)
-                picture.e = null
-                picture.f = true
-                picture.b = h_2.b(body)
-                picture.c = true
-                b.e(picture)
+                val picture = NotificationCompat.BigPictureStyle()
+                picture.mPictureIcon = IconCompat.createWithBitmap(bitmap)
+                picture.mBigLargeIcon = null
+                picture.mBigLargeIconSet = true
+                picture.mSummaryText = NotificationCompat.Builder.limitCharSequenceLength(body)
+                picture.mSummaryTextSet = true
+                b.setStyle(picture)
             }
         }
 
@@ -413,12 +408,12 @@ object Notifier {
             // The notice number and nid let the receiver act on both the notice and this
             // notification.
             val pi = PendingIntent.getBroadcast(context, 1 + nid, readIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            b.b.add(a_2(2130968603, "خوانده شد", pi).a())
+            b.mActions.add(NotificationCompat.Action.Builder(R.drawable.ic_read, "خوانده شد", pi).build())
         }
 
         // Unlike the chat path, there is no catch here; handleNotification catches the
         // SecurityException.
-        E_2(context).a(nid, b.a())
+        NotificationManagerCompat(context).notify(nid, b.build())
     }
 
     private fun downloadBitmap(urlStr: String): Bitmap? {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for AndroidX IconCompat (AndroidX is not served): a bitmap icon that the notification
- * stand-ins in package d turn into the platform's Icon or Bitmap.
+ * stand-ins in androidx.core.app turn into the platform's Icon or Bitmap.
  */
 package androidx.core.graphics.drawable;
 

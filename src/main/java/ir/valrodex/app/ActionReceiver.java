@@ -8,13 +8,13 @@
  */
 package ir.valrodex.app;
 
+import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import compat.RemoteInputs;
-import d.E_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONObject;
 
@@ -62,7 +62,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         if (nid != 0) {
                             Notifier notificationHelper = Notifier.instance;
                             Intrinsics.checkNotNull(appCtx);
-                            new E_2(appCtx).b.cancel(null, nid);
+                            new NotificationManagerCompat(appCtx).mNotificationManager.cancel(null, nid);
                         }
                         // Only the keys whose extras are present go into the body: "conv",
                         // "notice", both, or neither, in which case an empty object is still sent.
@@ -100,7 +100,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         if (conv2 == null) {
                             return;
                         }
-                        Bundle results = RemoteInputs.getResults(intent);
+                        Bundle results = RemoteInput.getResultsFromIntent(intent);
                         // Each null step gives "", so missing results, a missing "reply_text" key
                         // or text that is only whitespace after trimText all end in the early
                         // return below.

@@ -23,8 +23,7 @@ import android.webkit.JavascriptInterface;
 
 import callbacks.CallbackHandler;
 
-import d.E_2;
-import d.z_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import support.FontHolder;
 
@@ -129,7 +128,7 @@ public final class LocalBridge {
                 // 12.
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 12);
             }
-        } else if (!z_2.a(new E_2(activity).b)) {
+        } else if (!new NotificationManagerCompat(activity).areNotificationsEnabled()) {
             activity.openNotificationSettings();
         } else {
             // Reached when the permission is granted, or not needed, and notifications are
@@ -312,7 +311,7 @@ public final class LocalBridge {
         s.put("quiet", AppPrefs.getPrefs(ctx).getBoolean("quiet", true));
         s.put("quietFrom", AppPrefs.getPrefs(ctx).getInt("quiet_from", 23));
         s.put("quietTo", AppPrefs.getPrefs(ctx).getInt("quiet_to", 7));
-        s.put("permission", z_2.a(new E_2(ctx).b));
+        s.put("permission", new NotificationManagerCompat(ctx).areNotificationsEnabled());
         s.put("push", this.activity.isPushEnabled());
         s.put("serverFcm", AppPrefs.getPrefs(ctx).getBoolean("server_fcm", false));
         // Reports only whether a token is stored and not blank; the token itself never leaves this

@@ -49,8 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import d.E_2;
-import d.z_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import push.PushRegistrar;
 
@@ -237,7 +236,7 @@ public final class MainActivity extends Activity {
             // Cancel the notification posted for this conversation
             Integer numericId = StringsKt.toIntOrNull(convId);
             int notificationId = ((numericId != null ? numericId : convId.hashCode()) & 0x3ffffff) + 100000;
-            new E_2(this).b.cancel(null, notificationId);
+            new NotificationManagerCompat(this).mNotificationManager.cancel(null, notificationId);
         }
         String url = i.getStringExtra("valrodex_url");
         if (url != null && isOwnHost(Uri.parse(url).getHost())) return url;
@@ -250,7 +249,7 @@ public final class MainActivity extends Activity {
     public final boolean isPushEnabled() {
         return AppPrefs.getPrefs(this).getBoolean("server_fcm", false)
                 && !StringsKt.isBlank(AppPrefs.getFcmToken(this))
-                && z_2.a(new E_2(this).b);
+                && new NotificationManagerCompat(this).areNotificationsEnabled();
     }
 
     @Override
@@ -270,7 +269,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         current = this;
         web.onResume();
-        boolean nowPush = z_2.a(new E_2(this).b);
+        boolean nowPush = new NotificationManagerCompat(this).areNotificationsEnabled();
         if (pushEnabled && pushState != null && !pushState.equals(nowPush)) {
             ApiClient.registerDevice(this);
             runOnUiThread(new BackgroundTask(this, "onState", null, 3));
@@ -382,7 +381,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void continuePermission(boolean granted) {
-        pushState = z_2.a(new E_2(this).b);
+        pushState = new NotificationManagerCompat(this).areNotificationsEnabled();
         PushRegistrar.register(this, new MainCallback(this, 0));
         if ("permission".equals(currentPage)) {
             if (granted) {
