@@ -15,7 +15,7 @@ public final class PushRegistrar {
     public static void register(Context ctx, MainCallback callback) {
         AppPrefs.getPrefs(ctx).edit().putString("fcm_token", PushStandIn.getToken(ctx)).apply();
         if (callback != null) {
-            callback.a();
+            callback.registerDevice();
         }
     }
 }

@@ -14,8 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AppPrefs {
-    @JvmField val instance = this
-
     /** The categories a user can switch off: every one of Notifier.categoryLabels but "quiet". */
     @JvmField val categories: List<String> = Notifier.categoryLabels.keys.filter { it != "quiet" }
 

@@ -22,8 +22,7 @@ public final class BackHandler implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         MainActivity activity = this.activity;
-        MainActivity companion = MainActivity.Companion;
-        if (!Intrinsics.areEqual((String) obj, "1")) {
+        if (!Intrinsics.areEqual(obj, "1")) {
             if (activity.getWebView().canGoBack()) {
                 activity.getWebView().goBack();
                 return;
@@ -38,7 +37,7 @@ public final class BackHandler implements ValueCallback {
                 Toast.makeText(
                                 activity,
                                 "برای خروج، دوباره «برگشت» را بزنید.",
-                                0)
+                                Toast.LENGTH_SHORT)
                         .show();
             }
         }

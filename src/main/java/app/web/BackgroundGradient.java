@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -24,9 +25,8 @@ public final class BackgroundGradient extends Drawable {
     public BackgroundGradient(int color, boolean dark) {
         this.color = color;
         this.dark = dark;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG; this one Paint is reused, with its shader swapped for
-        // each spot.
-        this.paint = new Paint(1);
+        // This one Paint is reused, with its shader swapped for each spot.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     @Override
@@ -74,7 +74,6 @@ public final class BackgroundGradient extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -1 is PixelFormat.OPAQUE.
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 }

@@ -11,8 +11,8 @@ package app.web;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -60,8 +60,8 @@ public final class ChromeClient extends WebChromeClient {
             return;
         }
         MainActivity mainActivity = this.activity;
-        boolean hasFine = mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean hasCoarse = mainActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean hasFine = mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarse = mainActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if (hasFine || hasCoarse) {
             if (callback != null) {
                 callback.invoke(origin, true, false);
@@ -142,8 +142,8 @@ public final class ChromeClient extends WebChromeClient {
                 }
             }
         }
-        // Mode 1 asks for several files and adds ALLOW_MULTIPLE to the intent.
-        boolean multiple = fileChooserParams != null && fileChooserParams.getMode() == 1;
+        // Asking for several files adds ALLOW_MULTIPLE to the intent.
+        boolean multiple = fileChooserParams != null && fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType(isImages ? "image/*" : (types.size() != 1 || StringsKt.indexOf(types.get(0), '/', 0, false) < 0) ? "*/*" : types.get(0));
@@ -154,7 +154,7 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         if (!isImages && mimeTypes.size() > 1) {
-            intent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
+            intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes.toArray(new String[0]));
         }
         if (multiple) {
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
@@ -210,7 +210,7 @@ public final class ChromeClient extends WebChromeClient {
                 captureIntent.putExtra("output", uri);
                 captureIntent.setClipData(ClipData.newRawUri("photo", uri));
                 // Grant read and write access to the output URI
-                captureIntent.addFlags(3);
+                captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 extraIntents.add(captureIntent);
                 // These are set only after the capture intent is fully built, so photoFile and
                 // photoUri are non-null exactly when a camera entry is offered.
@@ -221,7 +221,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         Intent chooser = Intent.createChooser(intent, isImages ? "انتخاب عکس" : "انتخاب فایل");
         if (!extraIntents.isEmpty()) {
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", extraIntents.toArray(new Intent[0]));
         }
         try {
             // Returning true tells the WebView this client keeps the callback until a result for

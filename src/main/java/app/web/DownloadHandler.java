@@ -33,10 +33,7 @@ public final class DownloadHandler implements DownloadListener {
             String mimetype,
             long contentLength) {
         MainActivity activity = this.activity;
-        MainActivity companion = MainActivity.Companion;
-        MainActivity activity2 = activity;
         Intrinsics.checkNotNull(url);
-        activity2.getClass();
         Uri uri = Uri.parse(url);
         // Schemes other than http and https, such as data:, get the "cannot download" toast.
         if (Intrinsics.areEqual(uri.getScheme(), "http")
@@ -45,9 +42,8 @@ public final class DownloadHandler implements DownloadListener {
                 // The same guessed name is used as the notification title and as the file name on
                 // disk.
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-                // Visibility 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notice stays after
-                // the download finishes. When the web view gives no user agent,
-                // ApiClient.getUserAgent supplies one.
+                // The notice stays after the download finishes. When the web view gives no user
+                // agent, ApiClient.getUserAgent supplies one.
                 DownloadManager.Request request =
                         new DownloadManager.Request(uri)
                                 .setMimeType(mimetype)
@@ -55,9 +51,9 @@ public final class DownloadHandler implements DownloadListener {
                                         "User-Agent",
                                         useragent != null
                                                 ? useragent
-                                                : ApiClient.getUserAgent(activity2))
+                                                : ApiClient.getUserAgent(activity))
                                 .setTitle(fileName)
-                                .setNotificationVisibility(1)
+                                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                                 .setDestinationInExternalPublicDir(
                                         Environment.DIRECTORY_DOWNLOADS, fileName);
                 // The web view's cookies for this URL are forwarded so the download uses the same
@@ -67,28 +63,27 @@ public final class DownloadHandler implements DownloadListener {
                     request.addRequestHeader("Cookie", cookies);
                 }
                 DownloadManager downloadManager =
-                        (DownloadManager)
-                                activity2.getSystemService(DownloadManager.class);
+                        activity.getSystemService(DownloadManager.class);
                 // Without a DownloadManager nothing is queued, and the start toast below still
                 // appears.
                 if (downloadManager != null) {
                     downloadManager.enqueue(request);
                 }
                 Toast.makeText(
-                                activity2,
+                                activity,
                                 "دانلود شروع شد: " + fileName,
-                                0)
+                                Toast.LENGTH_SHORT)
                         .show();
             } catch (Exception unused) {
                 // Any exception from the request setup or from enqueue falls back to opening the
                 // URL outside the app.
-                activity2.openExternal(uri);
+                activity.openExternal(uri);
             }
         } else {
             Toast.makeText(
-                            activity2,
+                            activity,
                             "این فایل قابل دانلود نیست.",
-                            0)
+                            Toast.LENGTH_SHORT)
                     .show();
         }
     }

@@ -8,14 +8,11 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import ir.valrodex.app.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsListener implements android.view.View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        MainActivity companion = MainActivity.Companion;
         Intrinsics.checkNotNullParameter(view, "v");
         Intrinsics.checkNotNullParameter(insets, "insets");
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

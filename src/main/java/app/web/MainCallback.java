@@ -2,17 +2,14 @@
  * Receives ApiResponse results for MainActivity and applies them to its web view, its preferences
  * and the update flow. The action code given at construction picks the behavior. Action 3 pushes
  * badge data into the page. Every other code treats the response as app configuration, stores it
- * and may open the update page. The method a ignores the code and always registers the device.
+ * and may open the update page. registerDevice ignores the code and always registers the device.
  * Code 1 answers whether the page may not be pulled to refresh, and code 2 reloads it.
  */
 package app.web;
 
-import android.content.Context;
 import android.view.View;
 
 import ir.valrodex.app.MainActivity;
-
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +41,6 @@ public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCall
                 case 3:
                     {
                         ApiResponse response = (ApiResponse) obj;
-                        MainActivity companion = MainActivity.Companion;
                         Intrinsics.checkNotNullParameter(response, "r");
                         JSONObject body = response.body;
                         if ((body != null) && (response.code == 200)) {
@@ -60,8 +56,6 @@ public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCall
                 default:
                     {
                         ApiResponse response = (ApiResponse) obj;
-                        MainActivity companion;
-                        companion = MainActivity.Companion;
                         Intrinsics.checkNotNullParameter(response, "r");
                         JSONObject body;
                         JSONObject app;
@@ -72,11 +66,8 @@ public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCall
                             // it is saved; absent keys become empty strings.
                             app.put("tagline", body.optString("tagline"))
                                     .put("site", body.optString("site"));
-                            AppPrefs appPrefs = AppPrefs.instance;
-                            Context ctx = activity;
-                            Intrinsics.checkNotNullParameter(ctx, "ctx");
                             // The saved "config" string replaces any earlier one.
-                            AppPrefs.getPrefs(ctx)
+                            AppPrefs.getPrefs(activity)
                                     .edit()
                                     .putString("config", app.toString())
                                     .apply();
@@ -124,21 +115,17 @@ public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCall
         }
     }
 
-    public void a() {
+    public void registerDevice() {
         MainActivity activity = this.activity;
         // Action 0 and every other code take the same path.
         switch (this.action) {
             case 0:
                 {
-                    MainActivity companion = MainActivity.Companion;
-                    ExecutorService executorService = ApiClient.executor;
                     ApiClient.registerDevice(activity);
                     return;
                 }
             default:
                 {
-                    MainActivity companion = MainActivity.Companion;
-                    ExecutorService executorService = ApiClient.executor;
                     ApiClient.registerDevice(activity);
                     return;
                 }
@@ -151,7 +138,7 @@ public final class MainCallback implements PullRefreshLayout.OnChildScrollUpCall
      */
     @Override
     public boolean canChildScrollUp(PullRefreshLayout parent, View child) {
-        return !this.activity.initialLoad || this.activity.getWebView().getScrollY() > 0;
+        return !this.activity.pullToRefreshAllowed || this.activity.getWebView().getScrollY() > 0;
     }
 
     /** Code 2: a pull reloads the page. */

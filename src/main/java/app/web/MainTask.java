@@ -10,8 +10,6 @@ import android.view.View;
 
 import ir.valrodex.app.MainActivity;
 
-import java.util.concurrent.ExecutorService;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainTask implements Runnable {
@@ -29,21 +27,17 @@ public final class MainTask implements Runnable {
         switch (this.action) {
             case 0:
                 {
-                    MainActivity companion = MainActivity.Companion;
-                    ExecutorService executorService = ApiClient.executor;
                     ApiClient.registerDevice(activity);
                     return;
                 }
             case 1:
                 {
-                    MainActivity companion = MainActivity.Companion;
                     activity.hideOverlay();
                     return;
                 }
             // Codes 1 and 2 do the same thing.
             case 2:
                 {
-                    MainActivity companion = MainActivity.Companion;
                     activity.hideOverlay();
                     return;
                 }

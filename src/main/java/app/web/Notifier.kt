@@ -43,8 +43,6 @@ import org.json.JSONObject
  * مرکز ارسال نوتیفیکیشن — MessagingStyle با ورودی جواب، آواتار، گروه‌بندی و ساعت سکوت.
  */
 object Notifier {
-    @JvmField val instance = this
-
     /**
      * A LinkedHashMap keeps insertion order, so iterating it always yields these labels in the
      * order written here.

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,8 +27,6 @@ import ir.valrodex.app.MainActivity;
 import java.util.Objects;
 
 import kotlin.text.StringsKt;
-
-import widget.PullRefreshLayout;
 
 public final class PageViewClient extends WebViewClient {
     // 0 serves the main site view; any other value serves the bundled asset pages
@@ -58,8 +57,7 @@ public final class PageViewClient extends WebViewClient {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                PullRefreshLayout pullRefreshLayout = mainActivity.swipeLayout;
-                pullRefreshLayout.setRefreshing(false);
+                mainActivity.swipeLayout.setRefreshing(false);
                 MainActivity.setProgressValue(mainActivity, 100);
                 // A null URL or an about: or data: page skips the script, cache and startup work.
                 // Only the refresh spinner and progress are reset for them.
@@ -67,33 +65,31 @@ public final class PageViewClient extends WebViewClient {
                     AppPrefs.getDeviceKey(mainActivity);
                     // Adds the share shim, pull-to-refresh hints and recently viewed ad reporting to the page
                     mainActivity.getWebView().evaluateJavascript("(function(){\n  if (window.__valrodexApp) return; window.__valrodexApp = 1;\n  if (!navigator.share) {\n    navigator.share = function (d) { try { ValrodexNative.share(JSON.stringify(d || {})); } catch (e) {} return Promise.resolve(); };\n  }\n  document.addEventListener('touchstart', function (e) {\n    var el = e.target, b = false;\n    while (el && el.nodeType === 1 && el !== document.body && el !== document.documentElement) {\n      var s = getComputedStyle(el);\n      if (s.position === 'fixed') { b = true; break; }\n      if ((s.overflowY === 'auto' || s.overflowY === 'scroll') && el.scrollHeight > el.clientHeight + 2 && el.scrollTop > 0) { b = true; break; }\n      el = el.parentElement;\n    }\n    if (document.body.classList.contains('no-scroll') || getComputedStyle(document.body).overflow === 'hidden') b = true;\n    try { ValrodexNative.ptr(!b); } catch (e) {}\n  }, { passive: true, capture: true });\n  try {\n    if (/^\\/v\\//.test(location.pathname)) {\n      var h = document.querySelector('h1'), t = (h ? h.textContent : document.title) || '';\n      var m = document.querySelector('meta[property=\"og:image\"]'), im = m ? m.content : '';\n      var p = document.querySelector('[data-price], .ad-price, .price'), pr = p ? p.textContent : '';\n      ValrodexNative.recent(location.href, t.trim(), im || '', (pr || '').replace(/\\s+/g, ' ').trim());\n    }\n  } catch (e) {}\n})();", null);
-                    Class<ConnectivityManager> klass2 = ConnectivityManager.class;
-                    Object systemService = mainActivity.getSystemService(klass2);
+                    ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
                     boolean hasInternet = true;
-                    if (systemService != null) {
-                        ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+                    if (connectivityManager != null) {
                         Network network = connectivityManager.getActiveNetwork();
                         NetworkCapabilities capabilities = network != null ? connectivityManager.getNetworkCapabilities(network) : null;
                         // Without a ConnectivityManager the device is assumed online. Otherwise
-                        // the active network must report capability 12.
-                        hasInternet = capabilities != null && capabilities.hasCapability(12);
+                        // the active network must report internet access.
+                        hasInternet = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                     }
-                    // Cache mode -1 is written only when the device is online and the current mode
-                    // differs, so any other mode is replaced once a page finishes while connected.
-                    if (hasInternet && mainActivity.getWebView().getSettings().getCacheMode() != -1) {
-                        mainActivity.getWebView().getSettings().setCacheMode(-1);
+                    // The default cache mode is written only when the device is online and the
+                    // current mode differs, so any other mode is replaced once a page finishes
+                    // while connected.
+                    if (hasInternet && mainActivity.getWebView().getSettings().getCacheMode() != WebSettings.LOAD_DEFAULT) {
+                        mainActivity.getWebView().getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     }
                     // The offline page is hidden only when it is the current page and no failed
                     // URL is pending.
-                    if (!Objects.equals(mainActivity.currentPage, "offline") || mainActivity.pendingUrl != null) {
-                    } else {
+                    if (Objects.equals(mainActivity.currentPage, "offline") && mainActivity.pendingUrl == null) {
                         mainActivity.hidePageView();
                     }
-                    // pushEnabled is set once and never cleared here, so push registration, the /config
+                    // firstLoadDone is set once and never cleared, so push registration, the /config
                     // request and the onboarding check run on the first clean finish only. A
                     // pending failed URL postpones them.
-                    if (!mainActivity.pushEnabled && mainActivity.pendingUrl == null) {
-                        mainActivity.pushEnabled = true;
+                    if (!mainActivity.firstLoadDone && mainActivity.pendingUrl == null) {
+                        mainActivity.firstLoadDone = true;
                         mainActivity.hideOverlay();
                         PushRegistrar.register(mainActivity, new MainCallback(mainActivity, 4));
                         ApiClient.sendAsync(mainActivity, "GET", "/config", null, new MainCallback(mainActivity, 5));
@@ -117,7 +113,7 @@ public final class PageViewClient extends WebViewClient {
             case 0:
                 // Progress starts at 10 so the bar shows at once, and onPageFinished later sets
                 // 100.
-                activity.initialLoad = true;
+                activity.pullToRefreshAllowed = true;
                 MainActivity.setProgressValue(activity, 10);
                 break;
             default:
@@ -139,8 +135,7 @@ public final class PageViewClient extends WebViewClient {
                     // The failing URL is kept in pendingUrl, which blocks hiding the offline page
                     // and the startup block while it is set.
                     mainActivity.pendingUrl = url;
-                    PullRefreshLayout swipeLayout = mainActivity.swipeLayout;
-                    swipeLayout.setRefreshing(false);
+                    mainActivity.swipeLayout.setRefreshing(false);
                     MainActivity.setProgressValue(mainActivity, 100);
                     mainActivity.hideOverlay();
                     mainActivity.showPage("offline");

@@ -34,13 +34,11 @@ public final class VibrateOnMessage implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         MainActivity activity = this.activity;
         String type = this.type;
-        MainActivity companion = MainActivity.Companion;
-        if (Intrinsics.areEqual((String) obj, "true")) {
+        if (Intrinsics.areEqual(obj, "true")) {
             Context context = activity;
-            context.getClass();
             // Any error from the vibrator service is ignored, so the sound step still runs.
             try {
-                Vibrator vibrator = (Vibrator) context.getSystemService(Vibrator.class);
+                Vibrator vibrator = context.getSystemService(Vibrator.class);
                 // API 26 and up use the pattern from ChannelFactory.defaultVibration; older
                 // devices get a fixed 40 ms pulse.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -54,16 +52,14 @@ public final class VibrateOnMessage implements ValueCallback {
             } catch (Throwable unused) {
             }
             if (type.equals("chat")) {
-                AppPrefs appPrefs = AppPrefs.instance;
                 if (!AppPrefs.isQuietHours(context)) {
                     try {
-                        // RingtoneManager type 2 is TYPE_NOTIFICATION, the default notification
-                        // sound.
+                        // The default notification sound.
                         Ringtone ringtone =
                                 RingtoneManager.getRingtone(
                                         context,
                                         RingtoneManager.getDefaultUri(
-                                                2));
+                                                RingtoneManager.TYPE_NOTIFICATION));
                         if (ringtone != null) {
                             ringtone.play();
                         }

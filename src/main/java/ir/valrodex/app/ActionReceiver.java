@@ -22,23 +22,12 @@ import tasks.BackgroundTask;
 
 import app.web.ApiClient;
 import app.web.AppPrefs;
-import app.web.Notifier;
 import app.web.ReplySender;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class ActionReceiver extends BroadcastReceiver {
-    /**
-     * Assigned in the static block rather than inline, so reading it from another class runs this
-     * class's static initialisation.
-     */
-    public static final int INIT;
-
-    static {
-        INIT = 0;
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         try {
@@ -60,7 +49,6 @@ public final class ActionReceiver extends BroadcastReceiver {
                         // An id of 0 means the extra was missing (it is the getIntExtra default),
                         // so no cancel is tried.
                         if (nid != 0) {
-                            Notifier notificationHelper = Notifier.instance;
                             Intrinsics.checkNotNull(appCtx);
                             new NotificationManagerCompat(appCtx).mNotificationManager.cancel(null, nid);
                         }
@@ -70,11 +58,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                         String conv = intent.getStringExtra("valrodex_conv");
                         if (conv != null) {
                             Long convId = StringsKt.toLongOrNull(conv);
-                            // An id that NumberParser cannot parse is sent as 0 rather than
+                            // An id that is not a number is sent as 0 rather than
                             // dropped, so the key is still present; for example "12a" becomes
                             // "conv": 0.
                             body.put("conv", convId != null ? convId.longValue() : 0L);
-                            AppPrefs appPrefs = AppPrefs.instance;
                             Intrinsics.checkNotNull(appCtx);
                             // The preference key uses the raw extra string, not the parsed number,
                             // so it is removed even when parsing failed.
@@ -94,15 +81,15 @@ public final class ActionReceiver extends BroadcastReceiver {
                         if (!action.equals("ir.valrodex.app.REPLY")) {
                             return;
                         }
-                        String conv2 = intent.getStringExtra("valrodex_conv");
+                        String replyConv = intent.getStringExtra("valrodex_conv");
                         // Without a conversation there is nowhere to send the reply, so the
                         // broadcast ends here.
-                        if (conv2 == null) {
+                        if (replyConv == null) {
                             return;
                         }
                         Bundle results = RemoteInput.getResultsFromIntent(intent);
                         // Each null step gives "", so missing results, a missing "reply_text" key
-                        // or text that is only whitespace after trimText all end in the early
+                        // or text that is only whitespace after trimming all end in the early
                         // return below.
                         CharSequence charSequence = results != null ? results.getCharSequence("reply_text") : null;
                         String raw = charSequence != null ? charSequence.toString() : null;
@@ -120,8 +107,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                         String letterExtra = intent.getStringExtra("letter");
                         String letter = letterExtra != null ? letterExtra : "";
                         String url = intent.getStringExtra("valrodex_url");
-                        PendingResult pendingResult2 = goAsync();
-                        ApiClient.executor.execute(new ReplySender(appCtx, conv2, reply, sub, letter, url, pendingResult2));
+                        PendingResult replyResult = goAsync();
+                        ApiClient.executor.execute(new ReplySender(appCtx, replyConv, reply, sub, letter, url, replyResult));
                         return;
                     default:
                         return;

@@ -1,9 +1,8 @@
 /*
  * On startup, on API 26 and above, registers one notification channel group named after the app
  * and one channel per entry in Notifier.categoryLabels. Each channel's importance,
- * sound, lights and badge come from its category key. It then initialises PollJob's class and
- * calls AppInit.init. Channels are made before AppInit runs, so they exist before anything it
- * starts.
+ * sound, lights and badge come from its category key. It then calls AppInit.init. Channels are
+ * made before AppInit runs, so they exist before anything it starts.
  */
 package ir.valrodex.app;
 
@@ -32,12 +31,10 @@ public final class App extends Application {
     public final void onCreate() {
         super.onCreate();
 
-        Notifier notificationHelper = Notifier.instance;
         // Channel groups and channels only exist on API 26 and above; older devices skip straight
         // to the shared initialisation below.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager =
-                (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 ChannelFactory.requireOreo();
                 String groupName = getString(R.string.app_name);
@@ -46,39 +43,39 @@ public final class App extends Application {
 
                 // The default sound URI and the audio attributes are built once outside the loop
                 // and shared by every channel that gets sound.
-                Uri soundUri = RingtoneManager.getDefaultUri(2);
+                Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setUsage(5)
-                        .setContentType(4)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build();
 
                 // Map keys are used directly as channel ids, so a category key can never be
                 // renamed without leaving its old channel registered on devices that already have
                 // it.
                 for (Map.Entry<String, String> entry : Notifier.categoryLabels.entrySet()) {
-                    String catKey = entry.getKey();
+                    String id = entry.getKey();
                     String label = entry.getValue();
 
-                    String id = catKey;
-                    // "quiet" and "promo" get 2, "chat" gets 4 and any other key gets 3. The check
-                    // below uses 3 as the cut-off, so only the last two groups get sound.
+                    // "quiet" and "promo" get low, "chat" gets high and any other key gets default.
+                    // The check below uses default as the cut-off, so only the last two groups get
+                    // sound.
                     int importance;
                     if (id.equals("quiet")) {
-                        importance = 2;
+                        importance = NotificationManager.IMPORTANCE_LOW;
                     } else if (id.equals("promo")) {
-                        importance = 2;
+                        importance = NotificationManager.IMPORTANCE_LOW;
                     } else if (id.equals("chat")) {
-                        importance = 4;
+                        importance = NotificationManager.IMPORTANCE_HIGH;
                     } else {
-                        importance = 3;
+                        importance = NotificationManager.IMPORTANCE_DEFAULT;
                     }
 
                     ChannelFactory.prepareChannels();
                     NotificationChannel channel = ChannelFactory.createChannel(id, label, importance);
                     ChannelFactory.applyDefaults(channel);
-                    // For example, "chat" (4) gets the shared sound and applyHighPriority, while
-                    // "promo" (2) gets applyLowPriority and applyMinimal and no sound.
-                    if (importance >= 3) {
+                    // For example, "chat" (high) gets the shared sound and applyHighPriority, while
+                    // "promo" (low) gets applyLowPriority and applyMinimal and no sound.
+                    if (importance >= NotificationManager.IMPORTANCE_DEFAULT) {
                         channel.setSound(soundUri, audioAttributes);
                         ChannelFactory.applyHighPriority(channel);
                     } else {
@@ -88,7 +85,6 @@ public final class App extends Application {
                     // Lights are switched on only for "chat", but every channel is given the brand
                     // colour. Badges are turned off only for "promo".
                     channel.enableLights(id.equals("chat"));
-                    AppPrefs appPrefs = AppPrefs.instance;
                     channel.setLightColor(AppPrefs.getBrandColor(this));
                     channel.setShowBadge(!id.equals("promo"));
                     manager.createNotificationChannel(channel);
@@ -96,9 +92,6 @@ public final class App extends Application {
             }
         }
 
-        // Reading INIT, which is set in a static block, forces PollJob's class to initialise
-        // before AppInit.init runs.
-        int pollInit = PollJob.INIT;
         AppInit.init(this);
     }
 }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -36,14 +37,12 @@ import app.web.BridgeStringTask;
 import app.web.BridgeTask;
 import app.web.MainTask;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +87,6 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void later() {
-        AppPrefs appPrefs = AppPrefs.instance;
         // The onboarded flag is written right away on the bridge thread; only hiding the page
         // waits for the UI thread.
         AppPrefs.markOnboarded(this.activity);
@@ -106,15 +104,12 @@ public final class LocalBridge {
 
     private static final void enableNotifications(LocalBridge lb) {
         MainActivity activity = lb.activity;
-        activity.getClass();
-        AppPrefs appPrefs = AppPrefs.instance;
         // Marks onboarding done before any branch, so it is recorded even if the user then refuses
         // the permission.
         AppPrefs.markOnboarded(activity);
-        SharedPreferences sp = activity.getSharedPreferences("valrodex", 0);
-        // On API 33 and above, notification posting needs a runtime permission; a result other
-        // than 0 means it is not granted.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        SharedPreferences sp = activity.getSharedPreferences("valrodex", Context.MODE_PRIVATE);
+        // On API 33 and above, notification posting needs a runtime permission.
+        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             boolean askedBefore = sp.getBoolean("asked_notif", false);
             // Once the dialog has been shown and the system no longer offers a rationale, the
             // request would not show a dialog again. So in that case the user is sent to settings
@@ -177,7 +172,6 @@ public final class LocalBridge {
 
     private static final void showAutostart(LocalBridge lb) {
         MainActivity activity = lb.activity;
-        activity.getClass();
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer == null) {
             manufacturer = "";
@@ -186,7 +180,7 @@ public final class LocalBridge {
         // language is. For example, a Turkish locale would otherwise turn "I" into a dotless i.
         String man = manufacturer.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(man, "toLowerCase(...)");
-        List targets;
+        List<ComponentName> targets;
         // Matching is by substring on the manufacturer name, so one branch covers a maker's
         // sub-brands. Each branch lists candidate settings screens in the order they are tried.
         if (StringsKt.contains(man, "xiaomi", false) || StringsKt.contains(man, "redmi", false) || StringsKt.contains(man, "poco", false)) {
@@ -205,9 +199,9 @@ public final class LocalBridge {
             // screen is opened.
             targets = CollectionsKt.emptyList();
         }
-        Iterator it = targets.iterator();
+        Iterator<ComponentName> it = targets.iterator();
         while (it.hasNext()) {
-            Intent t = new Intent().setComponent((ComponentName) it.next());
+            Intent t = new Intent().setComponent(it.next());
             Intrinsics.checkNotNullExpressionValue(t, "setComponent(...)");
             // Stops at the first screen tryStartActivity reports as started; only when none start
             // does it fall through to the generic app details page.
@@ -234,7 +228,7 @@ public final class LocalBridge {
 
     private static final void showBattery(LocalBridge lb) {
         MainActivity activity = lb.activity;
-        PowerManager pm = (PowerManager) activity.getSystemService(PowerManager.class);
+        PowerManager pm = activity.getSystemService(PowerManager.class);
         // The direct exemption request is only shown while the app is not yet exempt. A missing
         // PowerManager or an app that is already exempt leads to the general battery optimisation
         // list instead.
@@ -256,29 +250,21 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void batteryDone() {
-        AppPrefs appPrefs = AppPrefs.instance;
-        MainActivity ctx = this.activity;
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Only ever set to true here; state() reports it as batteryDone with a default of false.
-        AppPrefs.getPrefs(ctx).edit().putBoolean("battery_done", true).apply();
+        AppPrefs.getPrefs(this.activity).edit().putBoolean("battery_done", true).apply();
     }
 
     @JavascriptInterface
     public final void setPref(String cat, boolean on) {
         Intrinsics.checkNotNullParameter(cat, "cat");
-        AppPrefs appPrefs = AppPrefs.instance;
         // Unknown category names are ignored, so the page can only write keys of the form "cat_"
         // followed by a known category.
         if (!AppPrefs.categories.contains(cat)) {
             return;
         }
-        MainActivity ctx = this.activity;
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        AppPrefs.getPrefs(ctx).edit().putBoolean("cat_".concat(cat), on).apply();
-        // Only the "promo" toggle calls FontHolder.refreshFirebase; reading PushService.INIT first
-        // forces PushService's class to initialise.
+        AppPrefs.getPrefs(this.activity).edit().putBoolean("cat_".concat(cat), on).apply();
+        // Only the "promo" toggle calls FontHolder.refreshFirebase.
         if (cat.equals("promo")) {
-            int pushInit = PushService.INIT;
             FontHolder.refreshFirebase(this.activity, null);
         }
         MainActivity main = this.activity;
@@ -293,17 +279,13 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void setQuiet(boolean on) {
-        AppPrefs appPrefs = AppPrefs.instance;
-        MainActivity ctx = this.activity;
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        AppPrefs.getPrefs(ctx).edit().putBoolean("quiet", on).apply();
+        AppPrefs.getPrefs(this.activity).edit().putBoolean("quiet", on).apply();
     }
 
     @JavascriptInterface
     public final String state() throws JSONException {
         Context ctx = this.activity.getApplicationContext();
         JSONObject s = new JSONObject();
-        AppPrefs appPrefs = AppPrefs.instance;
         Intrinsics.checkNotNull(ctx);
         s.put("prefs", AppPrefs.getCategoryFlags(ctx));
         // Defaults seen by the page when nothing is stored: quiet on, from 23 to 7, and
@@ -317,7 +299,6 @@ public final class LocalBridge {
         // Reports only whether a token is stored and not blank; the token itself never leaves this
         // method.
         s.put("token", !StringsKt.isBlank(AppPrefs.getFcmToken(ctx)));
-        int pushInit = PushService.INIT;
         s.put("firebase", FontHolder.isFirebaseActive(ctx));
         s.put("linked", AppPrefs.getPrefs(ctx).getBoolean("linked", false));
         String manufacturer = Build.MANUFACTURER;
@@ -330,22 +311,16 @@ public final class LocalBridge {
         s.put("version", "3.0.1");
         s.put("appName", ctx.getString(R.string.app_name));
         s.put("dark", AppPrefs.isDarkMode(ctx));
-        Object[] objArr = new Object[1];
         // The mask drops the alpha byte so the colour always formats as six hex digits. For
         // example, 0xFF1E88E5 becomes "#1E88E5".
-        int i = AppPrefs.getBrandColor(ctx) & 16777215;
-        objArr[0] = Integer.valueOf(i);
-        String brandHex = String.format("#%06X", Arrays.copyOf(objArr, 1));
+        String brandHex = String.format("#%06X", AppPrefs.getBrandColor(ctx) & 0xFFFFFF);
         s.put("brandColor", brandHex);
-        Object[] objArr2 = new Object[1];
-        int i2 = AppPrefs.getAccentColor(ctx) & 16777215;
-        objArr2[0] = Integer.valueOf(i2);
-        String accentHex = String.format("#%06X", Arrays.copyOf(objArr2, 1));
+        String accentHex = String.format("#%06X", AppPrefs.getAccentColor(ctx) & 0xFFFFFF);
         s.put("accentColor", accentHex);
         s.put("recent", AppPrefs.getRecent(ctx));
         s.put("config", AppPrefs.getConfig(ctx));
         s.put("forced", this.activity.forcedUpdate);
-        PowerManager pm = (PowerManager) ctx.getSystemService(PowerManager.class);
+        PowerManager pm = ctx.getSystemService(PowerManager.class);
         // Reported as free when there is no PowerManager, so the page shows no battery step in
         // that case.
         s.put("batteryFree", pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
@@ -357,7 +332,6 @@ public final class LocalBridge {
 
     @JavascriptInterface
     public final void test() {
-        ExecutorService executor = ApiClient.executor;
         // Sends a body-less POST without blocking the bridge thread; CallbackHandler with mode 6
         // carries this bridge to the response handling.
         ApiClient.sendAsync(this.activity, "POST", "/app/test", null, new CallbackHandler(6, this));
@@ -366,11 +340,11 @@ public final class LocalBridge {
     private static final Unit handleTestResult(LocalBridge lb, ApiResponse r) {
         try {
             Intrinsics.checkNotNullParameter(r, "r");
-            int i = r.code;
+            int code = r.code;
             // Only HTTP 200 counts as success; any other code, including 0, gives ok false.
-            boolean ok = i == 200;
-            JSONObject jSONObject = r.body;
-            String message = jSONObject != null ? jSONObject.optString("message") : null;
+            boolean ok = code == 200;
+            JSONObject body = r.body;
+            String message = body != null ? body.optString("message") : null;
             if (message == null) {
                 message = "";
             }
@@ -380,22 +354,17 @@ public final class LocalBridge {
             // includes the number. For example, code 500 produces the template ending in "(کد
             // 500).".
             if (StringsKt.isBlank(msg)) {
-                if (i == 0) {
+                if (code == 0) {
                     msg = "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0633\u0627\u06cc\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f.";
-                } else if (i == 401) {
+                } else if (code == 401) {
                     msg = "\u0627\u0628\u062a\u062f\u0627 \u062f\u0627\u062e\u0644 \u0627\u067e \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648\u06cc\u062f.";
                 } else {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("\u0627\u0631\u0633\u0627\u0644 \u0646\u0634\u062f (\u06a9\u062f ");
-                    sb.append(i);
-                    sb.append(").");
-                    msg = sb.toString();
+                    msg = "\u0627\u0631\u0633\u0627\u0644 \u0646\u0634\u062f (\u06a9\u062f " + code + ").";
                 }
             }
             JSONObject json = new JSONObject().put("ok", ok).put("message", msg);
             Activity activity = lb.activity;
             String string = json.toString();
-            activity.getClass();
             // The JSON result is delivered on the UI thread, with the name "onTest" and the JSON
             // string passed to the BackgroundTask.
             activity.runOnUiThread(new BackgroundTask(activity, "onTest", string, 3));
@@ -413,9 +382,7 @@ public final class LocalBridge {
 
     private static final void openUpdate(LocalBridge lb, String kind) {
         MainActivity activity = lb.activity;
-        activity.getClass();
         Intrinsics.checkNotNullParameter(kind, "kind");
-        AppPrefs appPrefs = AppPrefs.instance;
         JSONObject config = AppPrefs.getConfig(activity);
         String packageName = activity.getPackageName();
         String target;

@@ -59,11 +59,10 @@ import tasks.BackgroundTask;
 
 import widget.PullRefreshLayout;
 
-import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends Activity {
-    public static MainActivity Companion;
     public static volatile MainActivity current;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -92,12 +91,12 @@ public final class MainActivity extends Activity {
     public GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
     public Boolean pushState;
-    public volatile boolean initialLoad = true;
+    public volatile boolean pullToRefreshAllowed = true;
     public String currentPage;
     public String previousPage;
     public String pendingUrl;
     public long lastEventTime;
-    public boolean pushEnabled;
+    public boolean firstLoadDone;
     public volatile boolean forcedUpdate;
     public final MainTask stateTask = new MainTask(this, 0);
 
@@ -270,7 +269,7 @@ public final class MainActivity extends Activity {
         current = this;
         web.onResume();
         boolean nowPush = new NotificationManagerCompat(this).areNotificationsEnabled();
-        if (pushEnabled && pushState != null && !pushState.equals(nowPush)) {
+        if (firstLoadDone && pushState != null && !pushState.equals(nowPush)) {
             ApiClient.registerDevice(this);
             runOnUiThread(new BackgroundTask(this, "onState", null, 3));
         }
@@ -278,7 +277,7 @@ public final class MainActivity extends Activity {
         if (currentPage != null) {
             runOnUiThread(new BackgroundTask(this, "onState", null, 3));
         }
-        if (pushEnabled && AppPrefs.getPrefs(this).getBoolean("linked", false)) {
+        if (firstLoadDone && AppPrefs.getPrefs(this).getBoolean("linked", false)) {
             ApiClient.sendAsync(this, "GET", "/app/state", null, new MainCallback(this, 3));
         }
     }
@@ -472,7 +471,7 @@ public final class MainActivity extends Activity {
                 : (web.getUrl() != null ? web.getUrl() : "https://app.example");
         pendingUrl = null;
         hidePageView();
-        if (!pushEnabled) {
+        if (!firstLoadDone) {
             overlay = AppInit.createOverlay(this);
             root.addView(overlay,
                     new FrameLayout.LayoutParams(

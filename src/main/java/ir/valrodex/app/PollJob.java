@@ -24,28 +24,21 @@ import app.web.AppPrefs;
 import app.web.Notifier;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class PollJob extends JobService {
-    public static final int INIT;
-
-    static {
-        INIT = 0;
-    }
-
     public static void pollInbox(Context ctx) {
         // A response without a parsed body, such as a failed request, ends the poll without touching any state.
         JSONObject b = ApiClient.request(ctx, "GET", "/app/inbox", null).body;
         if (b == null) {
             return;
         }
-        int reg = b.optInt("poll", 0);
+        int minutes = b.optInt("poll", 0);
         // Only a positive "poll" value is stored, after clamping it to 15 to 180;
         // a missing or zero value keeps whatever was stored before.
-        if (reg > 0) {
-            AppPrefs appPrefs = AppPrefs.instance;
-            AppPrefs.getPrefs(ctx).edit().putInt("poll", RangesKt.coerceIn(reg, 15, 180)).apply();
+        if (minutes > 0) {
+            AppPrefs.getPrefs(ctx).edit().putInt("poll", RangesKt.coerceIn(minutes, 15, 180)).apply();
         }
         JSONArray items = b.optJSONArray("items");
         if (items == null) {
@@ -57,22 +50,22 @@ public final class PollJob extends JobService {
         for (int i = 0; i < n; i++) {
             JSONObject item = items.optJSONObject(i);
             if (item != null) {
-                HashMap m = new HashMap<>();
+                HashMap<String, String> m = new HashMap<>();
                 Iterator<String> it = item.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     m.put(key, item.optString(key));
                 }
-                CharSequence cat = (CharSequence) m.get("cat");
+                CharSequence cat = m.get("cat");
                 if (cat == null || StringsKt.isBlank(cat)) {
                     // A blank or missing category becomes "chat" when "group" is "chat", otherwise
                     // "account".
                     m.put("cat", Intrinsics.areEqual(m.get("group"), "chat") ? "chat" : "account");
                 }
                 if (Intrinsics.areEqual(m.get("cat"), "chat")) {
-                    CharSequence sender = (CharSequence) m.get("sender");
+                    CharSequence sender = m.get("sender");
                     if (sender == null || StringsKt.isBlank(sender)) {
-                        String title = (String) m.get("title");
+                        String title = m.get("title");
                         if (title == null) {
                             title = "";
                         }
@@ -87,7 +80,7 @@ public final class PollJob extends JobService {
                         m.put("sender", title);
                     }
                 }
-                Notifier.instance.handleNotification(ctx, m);
+                Notifier.INSTANCE.handleNotification(ctx, m);
             }
         }
     }
@@ -95,7 +88,6 @@ public final class PollJob extends JobService {
     @Override
     public final boolean onStartJob(final JobParameters params) {
         Intrinsics.checkNotNullParameter(params, "params");
-        MainActivity current = MainActivity.current;
         if (MainActivity.current != null) {
             // Returning false ends the job at once with no poll while an activity instance is
             // registered as current.

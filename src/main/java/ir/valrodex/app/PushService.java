@@ -12,15 +12,9 @@ import app.web.Notifier;
 import pushservice.MessagingService;
 
 public final class PushService extends MessagingService {
-    public static final int INIT;
-
-    static {
-        INIT = 0;
-    }
-
     @Override
     public void onMessageReceived(Map<String, String> data) {
-        Notifier.instance.handleNotification(this, data);
+        Notifier.INSTANCE.handleNotification(this, data);
     }
 
     @Override

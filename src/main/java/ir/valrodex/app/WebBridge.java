@@ -36,12 +36,12 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void ptr(boolean allowed) {
-        activity.initialLoad = allowed;
+        activity.pullToRefreshAllowed = allowed;
     }
 
     @JavascriptInterface
     public final void recent(String url, String title, String image, String price) throws JSONException {
-        synchronized (AppPrefs.instance) {
+        synchronized (AppPrefs.INSTANCE) {
             JSONArray old = AppPrefs.getRecent(activity);
             JSONArray list = new JSONArray().put(new JSONObject()
                     .put("url", url).put("title", title).put("image", image).put("price", price));

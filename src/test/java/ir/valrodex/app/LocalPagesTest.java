@@ -77,7 +77,7 @@ public class LocalPagesTest {
     public void setPrefKeepsKnownCategoriesAndRegistersAfterTheToggles() {
         bridge.setPref("unknown", false);
         assertFalse(AppPrefs.getPrefs(activity).contains("cat_unknown"));
-        activity.pushEnabled = true;
+        activity.firstLoadDone = true;
         bridge.setPref("ads", false);
         bridge.setPref("promo", false);
         assertFalse(AppPrefs.isCategoryEnabled(activity, "ads"));

@@ -130,21 +130,21 @@ public class NotificationsTest {
 
     @Test
     public void categoryFallbackDisabledCategoriesAndSeenIds() {
-        Notifier.instance.handleNotification(app, data("id", "g1", "cat", "xyz", "title", "Hi", "body", "Text"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "g1", "cat", "xyz", "title", "Hi", "body", "Text"));
         Notification general = posted(generalId("g1"));
         assertEquals("account", general.getChannelId());
         nm.cancelAll();
-        Notifier.instance.handleNotification(app, data("id", "g1", "cat", "account", "title", "Again"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "g1", "cat", "account", "title", "Again"));
         assertNull(posted(generalId("g1")));
 
-        Notifier.instance.handleNotification(app, data("id", "c9", "cat", "xyz", "conv", "9", "sender", "Ali", "body", "Hey"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "c9", "cat", "xyz", "conv", "9", "sender", "Ali", "body", "Hey"));
         assertEquals("chat", posted(100009).getChannelId());
 
         AppPrefs.getPrefs(app).edit().putBoolean("cat_pay", false).apply();
-        Notifier.instance.handleNotification(app, data("id", "p1", "cat", "pay", "title", "Paid"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "p1", "cat", "pay", "title", "Paid"));
         assertNull(posted(generalId("p1")));
         AppPrefs.getPrefs(app).edit().putBoolean("cat_pay", true).apply();
-        Notifier.instance.handleNotification(app, data("id", "p1", "cat", "pay", "title", "Paid"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "p1", "cat", "pay", "title", "Paid"));
         assertEquals("pay", posted(generalId("p1")).getChannelId());
 
         StringBuilder seen = new StringBuilder("a1");
@@ -152,10 +152,10 @@ public class NotificationsTest {
             seen.append(",a").append(i);
         }
         AppPrefs.getPrefs(app).edit().putString("seen_ids", seen.toString()).apply();
-        Notifier.instance.handleNotification(app, data("id", "b", "title", "New"));
-        Notifier.instance.handleNotification(app, data("id", "a300", "title", "Old"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "b", "title", "New"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "a300", "title", "Old"));
         assertNull(posted(generalId("a300")));
-        Notifier.instance.handleNotification(app, data("id", "a1", "title", "Oldest"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "a1", "title", "Oldest"));
         assertNotNull(posted(generalId("a1")));
     }
 
@@ -171,7 +171,7 @@ public class NotificationsTest {
         assertFalse(AppPrefs.isQuietHours(app));
         TestSupport.setLocalHour(9);
         assertTrue(AppPrefs.isQuietHours(app));
-        Notifier.instance.handleNotification(app, data("id", "q1", "cat", "ads", "title", "Sold"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "q1", "cat", "ads", "title", "Sold"));
         assertEquals("quiet", posted(generalId("q1")).getChannelId());
         AppPrefs.getPrefs(app).edit().putBoolean("quiet", false).apply();
         assertFalse(AppPrefs.isQuietHours(app));
@@ -191,7 +191,7 @@ public class NotificationsTest {
 
     @Test
     public void generalNotificationHasBigTextAndReadOnlyForNotices() {
-        Notifier.instance.handleNotification(app, data("id", "n15", "cat", "ads", "title", "Ad approved",
+        Notifier.INSTANCE.handleNotification(app, data("id", "n15", "cat", "ads", "title", "Ad approved",
                 "body", "Your ad is live", "url", "https://other.example/phish"));
         Notification n = posted(generalId("n15"));
         assertEquals("ads", n.getChannelId());
@@ -201,7 +201,7 @@ public class NotificationsTest {
         assertEquals("https://app.example", open.getStringExtra("valrodex_url"));
         assertEquals("15", open.getStringExtra("valrodex_notice"));
 
-        Notifier.instance.handleNotification(app, data("id", "x2", "cat", "promo", "body", "Sale"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "x2", "cat", "promo", "body", "Sale"));
         Notification promo = posted(generalId("x2"));
         assertEquals(app.getString(R.string.app_name), promo.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(promo.actions);
@@ -210,7 +210,7 @@ public class NotificationsTest {
     @Test
     public void conversationShowsTheLast25Messages() {
         for (int i = 1; i <= 30; i++) {
-            Notifier.instance.handleNotification(app, data("id", "m" + i, "cat", "chat", "conv", "4", "sender", "Sara", "body", "msg " + i));
+            Notifier.INSTANCE.handleNotification(app, data("id", "m" + i, "cat", "chat", "conv", "4", "sender", "Sara", "body", "msg " + i));
         }
         List<Notification.MessagingStyle.Message> msgs = messages(posted(100004));
         assertEquals(25, msgs.size());
@@ -221,7 +221,7 @@ public class NotificationsTest {
     @Test
     public void openActivityGetsThePayloadAndVibratesWhenThePageShowsIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Notifier.instance.handleNotification(app, data("id", "f1", "cat", "chat", "conv", "5", "sender", "Reza", "body", "Hello"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "f1", "cat", "chat", "conv", "5", "sender", "Reza", "body", "Hello"));
         String js = shadowOf(activity.getWebView()).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("valrodexNotify({") && js.contains("\"title\":\"Reza\"") && js.contains("\"reply\":true"));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -233,7 +233,7 @@ public class NotificationsTest {
     @Test
     public void markReadCancelsClearsAndTellsTheServer() throws Exception {
         BackendServer.Device device = registered();
-        Notifier.instance.handleNotification(app, data("id", "r1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Hi"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "r1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Hi"));
         posted(100007).actions[1].actionIntent.send();
         TestSupport.await(() -> !device.reads.isEmpty());
         assertEquals(7, device.reads.get(0).getLong("conv"));
@@ -253,7 +253,7 @@ public class NotificationsTest {
     @Test
     public void replyIsSentAndJoinsTheThreadOrTheErrorIsShown() throws Exception {
         BackendServer.Device device = registered();
-        Notifier.instance.handleNotification(app, data("id", "s1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Price?"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "s1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Price?"));
         reply(100007, "  Still for sale  ");
         TestSupport.await(() -> messages(posted(100007)).size() == 2);
         assertEquals("Still for sale", device.replies.get(0).getString("body"));
@@ -263,7 +263,7 @@ public class NotificationsTest {
         assertTrue(AppPrefs.getConversation(app, "7").getJSONObject(1).getBoolean("me"));
 
         int nid = (("abc".hashCode()) & 0x3FFFFFF) + 100000;
-        Notifier.instance.handleNotification(app, data("id", "s2", "cat", "chat", "conv", "abc", "sender", "Ali", "body", "Hi"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "s2", "cat", "chat", "conv", "abc", "sender", "Ali", "body", "Hi"));
         reply(nid, "Hello");
         TestSupport.await(() -> messages(posted(nid)).size() == 2);
         assertEquals("گفتگو پیدا نشد.", messages(posted(nid)).get(1).getText().toString());
@@ -279,7 +279,7 @@ public class NotificationsTest {
     public void tapOpensTheConversationInTheRunningActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause();
-        Notifier.instance.handleNotification(app, data("id", "t1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Hi"));
+        Notifier.INSTANCE.handleNotification(app, data("id", "t1", "cat", "chat", "conv", "7", "sender", "Sara", "body", "Hi"));
         Intent tap = shadowOf(posted(100007).contentIntent).getSavedIntent();
         controller.newIntent(tap);
         assertEquals("https://app.example/chat/7", shadowOf(controller.get().getWebView()).getLastLoadedUrl());
